@@ -1,0 +1,41 @@
+package com.raldero.appfinder.activity;
+
+import com.raldero.appfinder.R;
+import com.raldero.appfinder.db.data.AppInfo;
+import com.raldero.appfinder.helper.LayoutParamsUtils;
+import com.raldero.appfinder.helper.TransitionUtils;
+
+/**
+ * MainActivity variant with a transparent layout that always uses the tablet layout.
+ */
+public class DrawerActivity extends MainActivity {
+
+  @Override
+  public void onShowDetails(AppInfo appInfo) {
+    super.onShowDetails(appInfo);
+    // Closes itself after showing details so it does not stay behind the details screen.
+    finish();
+  }
+
+  @Override
+  protected int getLayoutResId() {
+    return R.layout.activity_main_transparent;
+  }
+
+  @Override
+  protected void applyTheme() {
+    TransitionUtils.applyDrawerTransition(this);
+  }
+
+  @Override
+  protected void setupViews() {
+    super.setupViews();
+    // The transparent layout does not keep the top margin of the progress card.
+    LayoutParamsUtils.getMarginLayoutParams(m_progressCardView).topMargin = 0;
+  }
+
+  @Override
+  protected boolean isTabletLayout() {
+    return true;
+  }
+}

@@ -1,0 +1,135 @@
+package com.raldero.appfinder.db;
+
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+/**
+ * Drag-only item helper that tracks whether the dragged item overlaps a target view, hides a
+ * dropped item over it and skips its return animation.
+ */
+public abstract class SwipeCallback extends android.support.v7.widget.a.a.a_2 {
+
+    private boolean isOverTarget;
+
+    private int[] screenLocation = new int[2];
+    private int[] targetLocation = new int[2];
+    private Rect itemRect = new Rect();
+    private Rect targetRect = new Rect();
+
+    protected abstract boolean canSwipeDirection(int swipedPosition);
+
+    protected abstract void onItemMoved(int fromPosition, int toPosition);
+
+    protected void onHoverChanged(boolean isHovering) {
+    }
+
+    protected abstract View getTargetView();
+
+    protected void setDragActive(boolean active) {
+    }
+
+    @Override
+    public int a(RecyclerView recyclerView, RecyclerView.w w) {
+        // drag in all directions, no swipe
+        return b(51, 0);
+    }
+
+    @Override
+    public boolean b() {
+        return false;
+    }
+
+    @Override
+    public boolean b(RecyclerView recyclerView, RecyclerView.w vh1, RecyclerView.w vh2) {
+        // Moves are reported to the subclass, but returning false tells the helper nothing moved.
+        onItemMoved(vh1.g(), vh2.g());
+        return false;
+    }
+
+    @Override
+    public void a(RecyclerView.w w, int direction) {
+    }
+
+    @Override
+    public void a(Canvas c, RecyclerView recyclerView, RecyclerView.w viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        if (isCurrentlyActive) {
+            // item is being dragged
+            if (actionState == 2) {
+
+                viewHolder.a.getLocationOnScreen(screenLocation);
+                itemRect.set(screenLocation[0], screenLocation[1], screenLocation[0] + viewHolder.a.getWidth(),
+                        screenLocation[1] + viewHolder.a.getHeight());
+
+
+                getTargetView().getLocationOnScreen(targetLocation);
+                targetRect.set(targetLocation[0], targetLocation[1],
+                        targetLocation[0] + getTargetView().getWidth(),
+                        targetLocation[1] + getTargetView().getHeight());
+
+                // Both rects use screen coordinates, so overlap holds whatever parents the two
+                // views have.
+                boolean isOver = targetRect.intersect(itemRect);
+
+                // Fires onHoverChanged only on change, not once per frame.
+                if (isOverTarget != isOver) {
+                    onHoverChanged(isOver);
+                    isOverTarget = isOver;
+                }
+            }
+        } else {
+            // On release, a drop over the target hides the item at once; otherwise full opacity is
+            // restored for reuse.
+            if (isOverTarget) {
+                viewHolder.a.animate().cancel();
+                viewHolder.a.setAlpha(0.0f);
+            } else {
+                viewHolder.a.animate().cancel();
+                viewHolder.a.setAlpha(1.0f);
+            }
+        }
+
+        super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+    }
+
+    @Override
+    public long a(RecyclerView recyclerView, int animationType, float animateDx, float animateDy) {
+
+        if (isOverTarget) {
+            // Zero duration drops the animation that would bring the item back to its slot.
+            return 0;
+        }
+
+        return super.a(recyclerView, animationType, animateDx, animateDy);
+    }
+
+    @Override
+    public void b(RecyclerView.w viewHolder, int actionState) {
+        super.b(viewHolder, actionState);
+
+        if (viewHolder != null && actionState == 2) {
+            beginDrag();
+        }
+    }
+
+    @Override
+    public void d(RecyclerView recyclerView, RecyclerView.w viewHolder) {
+        super.d(recyclerView, viewHolder);
+
+        if (isOverTarget) {
+            // can swipe?
+            isOverTarget = canSwipeDirection(viewHolder.g());
+        }
+
+        endDrag();
+    }
+
+    protected void endDrag() {
+        setDragActive(false);
+    }
+
+    protected void beginDrag() {
+        setDragActive(true);
+    }
+}

@@ -1,0 +1,54 @@
+package com.raldero.appfinder.helper;
+
+import android.graphics.Bitmap;
+import android.support.v4.util.LruCache;
+
+public class BitmapCache {
+
+    private final static BitmapCache instance = new BitmapCache();
+
+    /**
+     * The limit is measured in the units sizeOf returns, so 29491200 means that many kilobytes,
+     * not bytes.
+     */
+    private final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(29491200) {
+
+        // entries are counted in kilobytes
+        @Override
+        protected int sizeOf(String key, Bitmap bitmap) {
+            // A bitmap under 1024 bytes counts as zero and never pushes anything out.
+            return bitmap.getByteCount() / 1024;
+
+        }
+    };
+
+
+    public static BitmapCache getInstance() {
+        return instance;
+    }
+
+    public Bitmap getBitmap(String url) {
+        // Reads and writes lock on the cache object, so callers on different threads see one order
+        // of updates.
+        synchronized (cache) {
+            return cache.get(url);
+        }
+    }
+
+    public void putBitmap(String url, Bitmap bitmap) {
+        synchronized (cache) {
+            cache.put(url, bitmap);
+        }
+
+    }
+
+    public void clear() {
+        // Clearing does not take the cache lock, and any exception from it is dropped.
+        try {
+            cache.evictAll();
+        } catch (Exception ignored) {
+
+        }
+    }
+
+}

@@ -1,0 +1,116 @@
+package com.raldero.appfinder.search;
+
+import android.text.TextUtils;
+
+import com.a.c.a.i;
+import com.a.c.k;
+import com.a.c.m;
+import com.a.c.r;
+import com.raldero.util.HttpConnection;
+
+import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Scrapes the public Play Store search page over HTTP and turns matching entries into results
+ * keyed by package id; one instance holds the callback of the latest search.
+ */
+public class PlayStoreSearch {
+
+    private m.b<String> responseListener = new m.b<String>() {
+        @Override
+        public void a(String response) {
+            // Each match is icon URL (protocol-relative, without "//"), package id, then title, in
+            // that order on the page; if the markup changes, nothing matches and an empty map is
+            // delivered.
+            Pattern pattern = Pattern.compile("src=\"//([^\"]+)\".+?/details\\?id=([^\"]+)\".+?title=\"([^\"]+)\"");
+            Matcher m = pattern.matcher(response);
+
+            HashMap<String, SearchResult> results = new HashMap<String, SearchResult>();
+            while (m.find()) {
+                String title = m.group(3);
+                String appId = m.group(2);
+                String iconUrl = m.group(1);
+                // Keyed by appId, so a package listed twice keeps only its last match.
+                results.put(appId, new SearchResult(title, appId, iconUrl));
+            }
+            // Uses the callback field, so a newer search replaces the receiver of an older one's
+            // response.
+            callback.onResults(results);
+        }
+    };
+
+
+    private m.a errorListener = new m.a() {
+        @Override
+        public void a(r error) {
+            error.printStackTrace();
+            callback.onError(error);
+        }
+    };
+
+    private SearchCallback callback;
+    private i request;
+
+
+    public k search(String query, SearchCallback callback) {
+        // Queries shorter than two characters start no request and return null; callers must
+        // handle null.
+        if (TextUtils.isEmpty(query) || query.length() < 2) {
+            return null;
+        }
+
+        this.callback = callback;
+
+        // get the locale
+        String lang = Locale.getDefault().getLanguage();
+
+        // The device language goes in as hl so titles come back localized.
+        String url = "https://play.google.com/store/search?q=" + URLEncoder.encode(query) + "&hl=" + lang;
+
+
+        request = new i(url, responseListener, errorListener) {
+            @Override
+            public Map<String, String> h() {
+                HashMap<String, String> headers = new HashMap<String, String>();
+                headers.put("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_7_2) AppleWebKit/537.36 " +
+                        "(KHTML, like Gecko) Chrome/27.0.1453.93 Safari/537.36");
+
+                return headers;
+            }
+        };
+        HttpConnection.getInstance().addRequest(request);
+
+        return request;
+    }
+
+    public void cancel() {
+        if (request != null) {
+            // Only the latest request can be cancelled, because each search overwrites the field.
+            request.f();
+        }
+    }
+
+    public interface SearchCallback {
+        public void onResults(Map<String, SearchResult> results);
+
+        public void onError(Exception error);
+    }
+
+    public static class SearchResult {
+        public String title;
+        public String appId;
+        public String iconUrl;
+        public boolean selected = false;
+
+        private SearchResult(String title, String appId, String iconUrl) {
+            this.title = title;
+            this.appId = appId;
+            this.iconUrl = iconUrl;
+        }
+    }
+}
