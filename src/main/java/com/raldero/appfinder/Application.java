@@ -31,7 +31,7 @@ public class Application extends android.app.Application {
     DisplayDimens.spanCount = PreferencesManagerNeo.getInstance().getSpanCount();
     // The stored hash becomes the icon signature, so a new hash makes cached icons count as
     // different.
-    DisplayDimens.iconSignature = new com.bumptech.glide.h.b("" + PreferencesManagerNeo.getInstance().getHash());
+    DisplayDimens.iconSignature = new com.bumptech.glide.signature.StringSignature("" + PreferencesManagerNeo.getInstance().getHash());
     // Sizes are stored in dp and converted to pixels once here; they are not recomputed while the
     // process runs.
     DisplayDimens.iconSize = DensityUtils.dpToPx(this, PreferencesManagerNeo.getInstance().getIconLayoutIconSize());

@@ -2,7 +2,7 @@ package com.raldero.preference;
 
 import android.content.SharedPreferences;
 import android.support.v7.preference.Preference;
-import android.support.v7.preference.f;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -21,7 +21,7 @@ public class PreferenceInjector {
    * Views are bound before click handlers; the two steps are independent, so a failure in one does
    * not stop the other.
    */
-  public static void bindAll(f fragment) {
+  public static void bindAll(PreferenceFragmentCompat fragment) {
     bindPreferenceViews(fragment);
     bindClickHandlers(fragment);
   }
@@ -34,21 +34,21 @@ public class PreferenceInjector {
    * Each method with PreferenceClick is wired as the click listener of the preference with that
    * key; keys with no preference are skipped.
    */
-  private static void bindClickHandlers(final f fragment) {
+  private static void bindClickHandlers(final PreferenceFragmentCompat fragment) {
     Method[] methods = fragment.getClass().getDeclaredMethods();
     for(final Method method : methods) {
       PreferenceClick annotation = method.getAnnotation(PreferenceClick.class);
       if (annotation != null) {
         try {
           final String key = annotation.key();
-          Preference preference = fragment.a(key);
+          Preference preference = fragment.findPreference(key);
 
           if (preference != null) {
 
-            preference.a(new Preference.d() {
+            preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
               @Override
-              public boolean a(Preference preference) {
+              public boolean onPreferenceClick(Preference preference) {
                 // Stays false if the call fails, so a failed handler reports the click as not
                 // handled.
                 boolean ret = false;
@@ -133,14 +133,14 @@ public class PreferenceInjector {
    * A field with BindPreference receives the preference found under its key; if none is found, the
    * field keeps its old value.
    */
-  private static void bindPreferenceViews(f fragment) {
+  private static void bindPreferenceViews(PreferenceFragmentCompat fragment) {
     Field[] fields = fragment.getClass().getDeclaredFields();
     for(Field field : fields) {
       BindPreference annotation = field.getAnnotation(BindPreference.class);
       if (annotation != null) {
         try {
           String key = annotation.key();
-          Preference preference = fragment.a(key);
+          Preference preference = fragment.findPreference(key);
           if (preference != null) {
             try {
               field.setAccessible(true);

@@ -1,15 +1,16 @@
 package com.raldero.appfinder.activity;
 
-import android.a.e;
+import android.databinding.DataBindingUtil;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Toast;
 
-import com.b.a.a.a.h;
-import com.b.a.a.a.i;
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.SkuDetails;
+import com.anjlab.android.iab.v3.TransactionDetails;
 import com.raldero.appfinder.R;
 import com.raldero.appfinder.databinding.ActivityDonateBinding;
 import com.raldero.appfinder.databinding.ItemDonateBinding;
@@ -22,9 +23,9 @@ import java.util.List;
 /**
  * Lists the donation products from billing and starts a purchase for the chosen one.
  */
-public class DonateActivity extends c implements com.b.a.a.a.c.b {
+public class DonateActivity extends AppCompatActivity implements BillingProcessor.IBillingHandler {
   private ActivityDonateBinding binding;
-  private com.b.a.a.a.c billingProcessor;
+  private BillingProcessor billingProcessor;
   private ArrayList<DonateItem> donateItems;
   private AlertDialog progressDialog;
 
@@ -53,7 +54,7 @@ public class DonateActivity extends c implements com.b.a.a.a.c.b {
   }
 
   @Override
-  public void a(int errorCode, Throwable error) {
+  public void onBillingError(int errorCode, Throwable error) {
     progressDialog.dismiss();
     if (progressDialog != null) {
       progressDialog.dismiss();
@@ -66,11 +67,11 @@ public class DonateActivity extends c implements com.b.a.a.a.c.b {
   }
 
   public void donate(String productId) {
-    billingProcessor.a(this, productId);
+    billingProcessor.purchase(this, productId);
   }
 
   @Override
-  public void a(String productId, i details) {
+  public void onProductPurchased(String productId, TransactionDetails details) {
     Toast.makeText(this, "Thank you for donate!", Toast.LENGTH_SHORT).show();
   }
 
@@ -79,33 +80,33 @@ public class DonateActivity extends c implements com.b.a.a.a.c.b {
    * found.
    */
   @Override
-  public void b() {
+  public void onBillingInitialized() {
     progressDialog.dismiss();
     if (progressDialog != null) {
       progressDialog.dismiss();
     }
     ArrayList<String> productIds = new ArrayList<>(Arrays.asList("com.raldero.appfinder_coffee", "com.raldero.appfinder_hamburger", "com.raldero.appfinder_pizza"));
-    List<h> details = billingProcessor.a(productIds);
+    List<SkuDetails> details = billingProcessor.getPurchaseListingDetails(productIds);
     if (details != null) {
       donateItems = new ArrayList<>();
 
-      for(h detail : details) {
+      for(SkuDetails detail : details) {
         // Each product row shows title and description and keeps the product id used by donate.
-        DonateItem item = new DonateItem(detail.a, detail.b, detail.o);
+        DonateItem item = new DonateItem(detail.productId, detail.title, detail.description);
         ItemDonateBinding itemBinding = ItemDonateBinding.inflate(getLayoutInflater());
         itemBinding.setItem(item);
         itemBinding.setActivity(this);
-        binding.itemsList.addView(itemBinding.d());
+        binding.itemsList.addView(itemBinding.getRoot());
       }
       // Called after the product rows are added.
-      billingProcessor.f();
+      billingProcessor.loadOwnedPurchasesFromGoogle();
     } else {
       Toast.makeText(this, "Billing items not found", Toast.LENGTH_SHORT).show();
     }
   }
 
   @Override
-  public void d_() {
+  public void onPurchaseHistoryRestored() {
     Toast.makeText(this, "Purchase item restored", Toast.LENGTH_SHORT).show();
   }
 
@@ -113,7 +114,7 @@ public class DonateActivity extends c implements com.b.a.a.a.c.b {
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     // The billing processor gets the activity result first; the super call only runs when it does
     // not consume it.
-    if (!billingProcessor.a(requestCode, resultCode, data)) {
+    if (!billingProcessor.handleActivityResult(requestCode, resultCode, data)) {
       super.onActivityResult(requestCode, resultCode, data);
     }
   }
@@ -122,7 +123,7 @@ public class DonateActivity extends c implements com.b.a.a.a.c.b {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    binding = e.a(this, R.layout.activity_donate);
+    binding = DataBindingUtil.setContentView(this, R.layout.activity_donate);
 
     binding.toolbar.setTitle(R.string.keys_donate_title);
     binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back_24dp);
@@ -137,7 +138,7 @@ public class DonateActivity extends c implements com.b.a.a.a.c.b {
       @Override
       public void onClick(View v) {
         // A tap is ignored until the billing processor exists and reports ready.
-        if (billingProcessor != null && billingProcessor.e()) {
+        if (billingProcessor != null && billingProcessor.isInitialized()) {
           donate("com.raldero.appfinder_coffee");
         }
       }
@@ -146,22 +147,22 @@ public class DonateActivity extends c implements com.b.a.a.a.c.b {
     // Shown until billing setup or an error closes it.
     progressDialog = new AlertDialog.Builder(this).setMessage(R.string.toast_alert_updating).show();
 
-    billingProcessor = com.b.a.a.a.c.a(this, "YOUR_BASE64_LICENSE_KEY", this);
-    billingProcessor.c();
+    billingProcessor = BillingProcessor.newBillingProcessor(this, "YOUR_BASE64_LICENSE_KEY", this);
+    billingProcessor.initialize();
   }
 
   @Override
   protected void onDestroy() {
     if (billingProcessor != null) {
       // Releases the billing processor; skipped if onCreate did not create one.
-      billingProcessor.d();
+      billingProcessor.release();
     }
     super.onDestroy();
   }
 
   @Override
   protected void onPause() {
-    TransitionUtils.applyExitTransition(this);
+    TransitionUtils.slideInRight(this);
     super.onPause();
   }
 }

@@ -24,7 +24,7 @@ public class DrawerActivity extends MainActivity {
 
   @Override
   protected void applyTheme() {
-    TransitionUtils.applyDrawerTransition(this);
+    TransitionUtils.openScale(this);
   }
 
   @Override

@@ -72,12 +72,12 @@ import com.raldero.appfinder.iconpack.IconPack;
 import com.raldero.appfinder.search.PlayStoreSearch;
 import com.raldero.appfinder.service.IndexingService;
 import com.raldero.appfinder.settings.PreferencesManagerNeo;
-import com.raldero.utils.BitmapLoader;
-import com.raldero.utils.DensityUtils;
-import com.raldero.utils.EventBus;
-import com.raldero.utils.FileUtils;
-import com.raldero.utils.KeyboardUtils;
-import com.raldero.utils.ServiceUtils;
+import com.raldero.common.BitmapLoader;
+import com.raldero.common.DensityUtils;
+import com.raldero.common.EventBus;
+import com.raldero.common.FileUtils;
+import com.raldero.common.KeyboardUtils;
+import com.raldero.common.ServiceUtils;
 
 import io.realm.Realm;
 import io.realm.RealmChangeListener;
@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
                     // Realm listener from reloading the whole list because of this removal.
                     needsRefresh = true;
                     DatabaseManager.getInstance().removePackage(appInfo.getPackageName());
-                    adapter.d();
+                    adapter.notifyDataSetChanged();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -282,7 +282,7 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
                 }
             } else {
                 needsRefresh = false;
-                adapter.d();
+                adapter.notifyDataSetChanged();
             }
         }
 
@@ -368,7 +368,7 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
     }
 
     protected void applyTheme() {
-        TransitionUtils.applyThemeTransition(this);
+        TransitionUtils.fadeTransition(this);
     }
 
     /**
@@ -428,7 +428,7 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
             @Override
             public int getSpanSize(int position) {
                 int spanCount = 0;
-                if(adapter.isSectionHeader(position)) {
+                if(adapter.isHeader(position)) {
                     spanCount = DisplayDimens.spanCount;
                 } else {
                     switch(viewType) {
@@ -447,7 +447,7 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
                 return spanCount;
             }
         });
-        adapter.b(false);
+        adapter.shouldShowHeadersForEmptySections(false);
 
         mListView.setHasFixedSize(true);
         mListView.setLayoutManager(layoutManager);
@@ -505,7 +505,7 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
      */
     private boolean redirectToDrawerIfNeeded() {
         boolean redirected = false;
-        if (!isTabletLayout() && PreferencesManagerNeo.getInstance().getStartScreen() == 1) {
+        if (!isTabletLayout() && PreferencesManagerNeo.getInstance().getLaunchMode() == 1) {
             redirected = true;
             finish();
             startActivity(new Intent(this, DrawerActivity.class));
@@ -556,8 +556,8 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
         // Each text change waits 300 ms after the last keystroke, then runs on the main thread.
         // Any Play Store search in progress is cancelled first, and filtering is skipped until
         // allApps has been loaded.
-        searchSubscription = com.d.a.b.a
-            .a(mSearchText)
+        searchSubscription = com.jakewharton.rxbinding.widget.RxTextView
+            .textChanges(mSearchText)
             .debounce(300,TimeUnit.MILLISECONDS, Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(new Action1<CharSequence>() {
@@ -585,7 +585,7 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
                 // Indexing is done, so the progress card is swapped for the list and the keyboard
                 // is shown.
                 if (progress.getState().equals(TaskProgress.TaskState.COMPLETE)) {
-                    TransitionUtils.fadeInView(mListViewWrapper, 0);
+                    TransitionUtils.fadeIn(mListViewWrapper, 0);
                     m_progressCardView.setVisibility(View.GONE);
                     mListViewWrapper.setVisibility(View.VISIBLE);
                     showSearchKeyboard();
@@ -597,7 +597,7 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
     @Override
     protected void onStart() {
         super.onStart();
-        com.google.android.gms.b.e.a((Context) this).a(this);
+        com.google.android.gms.analytics.GoogleAnalytics.getInstance((Context) this).reportActivityStart(this);
         mTopLayout.requestFocus();
         // The keyboard preference and the preference listener are applied 500 ms after start, once
         // the intro animation has had time to run.
@@ -611,11 +611,11 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
 
     private void applyStartupPreferences() {
         if (!isTabletLayout()) {
-            if (PreferencesManagerNeo.getInstance().isShowKeyboardOnStart()) {
+            if (PreferencesManagerNeo.getInstance().isOpenKeyboardNormal()) {
                 showSearchKeyboard();
             }
         } else {
-            if (PreferencesManagerNeo.getInstance().isShowKeyboardOnStartTablet()) {
+            if (PreferencesManagerNeo.getInstance().isOpenKeyboardDrawer()) {
                 showSearchKeyboard();
             }
         }
@@ -625,7 +625,7 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
 
     @Override
     protected void onStop() {
-        com.google.android.gms.b.e.a((Context) this).c(this);
+        com.google.android.gms.analytics.GoogleAnalytics.getInstance((Context) this).reportActivityStop(this);
         super.onStop();
     }
 
@@ -660,7 +660,7 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
         }
 
         // Release our Realm instance
-        DatabaseManager.getInstance().getRealm().n();
+        DatabaseManager.getInstance().getRealm().removeAllChangeListeners();
 
         // Pending database tasks are cancelled only when no IndexingService is running, so an
         // index in progress can finish in the background.
@@ -681,7 +681,7 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_MENU) {
-            mToolbar.d();
+            mToolbar.showOverflowMenu();
             return true;
         } else {
             return super.onKeyDown(keyCode, event);
@@ -693,11 +693,11 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
         if (appInfo != null) {
             try {
                 IntentHelper.launchApp(this, appInfo.getPackageName(), appInfo.getActivityName());
-                TransitionUtils.applyExitTransition(this);
+                TransitionUtils.slideInRight(this);
                 // Set before the transaction below so that the change it causes only redraws the
                 // list.
                 needsRefresh = true;
-                DatabaseManager.getInstance().getRealm().a(new Realm.Transaction() {
+                DatabaseManager.getInstance().getRealm().executeTransaction(new Realm.Transaction() {
                     @Override public void execute(Realm realm) {
                         appInfo.setRunCount(appInfo.getRunCount() + 1);
                         appInfo.setLastUsedDate(System.currentTimeMillis());
@@ -717,7 +717,7 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
                     filteredApps.remove(appInfo);
                     DatabaseManager.getInstance().removePackage(appInfo.getPackageName());
                 }
-                adapter.d();
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -729,14 +729,14 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
 
     @Override
     public void onUninstall(AppInfo appInfo) {
-        Bitmap icon = BitmapLoader.loadBitmap(this, PreferencesManagerNeo.getInstance().isIconPackEnabled()?IconPack.getInstance().iconFile(appInfo).getPath():IconPaths.getIconPath(getApplicationContext(), appInfo));
+        Bitmap icon = BitmapLoader.loadBitmap(this, PreferencesManagerNeo.getInstance().hasIconPack()?IconPack.getInstance().iconFile(appInfo).getPath():IconPaths.getIconPath(getApplicationContext(), appInfo));
         IntentHelper.createShortcut(this, appInfo.getPackageName(), appInfo.getActivityName(), appInfo.getTitle(), icon);
     }
 
     @Override
     public void onAddQuickLaunch(final AppInfo appInfo) {
         needsRefresh = true;
-        DatabaseManager.getInstance().getRealm().a(new Realm.Transaction() {
+        DatabaseManager.getInstance().getRealm().executeTransaction(new Realm.Transaction() {
             @Override public void execute(Realm realm) {
                 DatabaseManager
                         .getInstance()
@@ -749,7 +749,7 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
     @Override
     public void onRemoveQuickLaunch(final AppInfo appInfo) {
         needsRefresh = true;
-        DatabaseManager.getInstance().getRealm().a(new Realm.Transaction() {
+        DatabaseManager.getInstance().getRealm().executeTransaction(new Realm.Transaction() {
             @Override public void execute(Realm realm) {
                 DatabaseManager
                         .getInstance()
@@ -772,7 +772,7 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
     @Override
     public void onAddToRecent(final AppInfo appInfo) {
         needsRefresh = true;
-        DatabaseManager.getInstance().getRealm().a(new Realm.Transaction() {
+        DatabaseManager.getInstance().getRealm().executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 // The object may already have been deleted from Realm, so it is checked before
@@ -782,7 +782,7 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
                     // is then read again from the database.
                     appInfo.setLastUsedDate(0L);
                     recentApps = DatabaseManager.getInstance().recentAppsList();
-                    adapter.d();
+                    adapter.notifyDataSetChanged();
                 }
             }
         });
@@ -791,7 +791,7 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
     @Override
     public void onRemoveFromRecent(final AppInfo appInfo) {
         needsRefresh = true;
-        DatabaseManager.getInstance().getRealm().a(new Realm.Transaction() {
+        DatabaseManager.getInstance().getRealm().executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 // The hidden flag is saved to the database. The row is also removed from the
@@ -801,7 +801,7 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
             }
         });
         int position = adapter.positionOf(appInfo);
-        adapter.e(position);
+        adapter.notifyItemRemoved(position);
     }
 
     /**
@@ -825,9 +825,9 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
                 // onPostExecute, whether the copy worked or not.
                 progressDialog = new MaterialDialog.Builder(MainActivity.this)
                         .progress(true, 0)
-                        .b(R.string.toast_alert_updating)
-                        .a(false)
-                        .c();
+                        .content(R.string.toast_alert_updating)
+                        .cancelable(false)
+                        .show();
             }
 
             @Override
@@ -865,8 +865,8 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
         case R.id.action_remove:
             mSearchText.setText("");
             showSearchKeyboard();
-            adapter.setSearchMode(false);
-            adapter.d();
+            adapter.setShowingResults(false);
+            adapter.notifyDataSetChanged();
             mGoolgePlaySuggest.setVisibility(View.GONE);
             return true;
         case R.id.action_voice:
@@ -890,7 +890,7 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
             return true;
         case R.id.action_donate:
             startActivity(new Intent(MainActivity.this, DonateActivity.class));
-            TransitionUtils.applyExitTransition(this);
+            TransitionUtils.slideInRight(this);
             return true;
         case R.id.action_settings:
             openSettings();
@@ -918,10 +918,10 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
         recentApps.add(0, appInfo);
         // When the list goes over the limit, the oldest entry at the end is removed. With a limit
         // of 5, a sixth add removes the last entry.
-        if (recentApps.size() > PreferencesManagerNeo.getInstance().getRecentAppsLimit()) {
+        if (recentApps.size() > PreferencesManagerNeo.getInstance().getMaxRecentlyUsed()) {
             recentApps.remove(recentApps.size()-1);
         }
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -942,10 +942,10 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
                 // lowercased, text.
                 showExtraSearch(true, s.toString());
             }
-            adapter.setSearchMode(true);
+            adapter.setShowingResults(true);
         } else {
             resetFilter();
-            adapter.setSearchMode(false);
+            adapter.setShowingResults(false);
         }
 
         if (removeMenuItem != null) {
@@ -965,8 +965,8 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
         if (filteredApps == null)
             return -1;
         filteredApps.clear();
-        boolean searchTitle = PreferencesManagerNeo.getInstance().isSearchTitleEnabled();
-        boolean searchPackage = PreferencesManagerNeo.getInstance().isSearchPackageEnabled();
+        boolean searchTitle = PreferencesManagerNeo.getInstance().isSearchScopeAppName();
+        boolean searchPackage = PreferencesManagerNeo.getInstance().isSearchScopePkgName();
         for (int i = 0; i < allApps.size(); i++) {
             AppInfo app = allApps.get(i);
             // Rows that are no longer valid in Realm are skipped, so a deleted app never causes an
@@ -992,7 +992,7 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
                 }
             }
         }
-        adapter.d();
+        adapter.notifyDataSetChanged();
         return filteredApps.size();
     }
 
@@ -1007,7 +1007,7 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
         // reachable through this field.
         playStoreSearch = new PlayStoreSearch();
 
-        if (PreferencesManagerNeo.getInstance().isPlayStoreSuggestEnabled()) {
+        if (PreferencesManagerNeo.getInstance().isEnablePlaystoreResult()) {
             hideSuggestCard();
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -1151,7 +1151,7 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
                 Glide
                     .with(MainActivity.this)
                     .load("https://" + result.iconUrl)
-                    .h()
+                    .fitCenter()
                     .into(icon);
 
                 // Installed results go to the top. Others are inserted just before the last child.
@@ -1178,18 +1178,18 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
      */
     private void animateIntro() {
         int start = DensityUtils.dpToPx(MainActivity.this, 5f);
-        TransitionUtils.fadeInView(mShadow, 300);
-        TransitionUtils.fadeInView(mSearchText, 200);
-        TransitionUtils.slideInView(mMainIcon, start, 100);
+        TransitionUtils.fadeIn(mShadow, 300);
+        TransitionUtils.fadeIn(mSearchText, 200);
+        TransitionUtils.fadeInSlide(mMainIcon, start, 100);
         if (!isTabletLayout()) {
-            TransitionUtils.fadeInView(mToolbarContainer, 0);
+            TransitionUtils.fadeIn(mToolbarContainer, 0);
         }
 
         ActionMenuView menuView = (ActionMenuView)mToolbar.findViewById(R.id.action_voice).getParent();
         for (int i=menuView.getChildCount()-1;i>=0;i--) {
             // Each icon slides in from the side opposite the main icon. Icons further right start
             // later, 300 ms plus 50 ms for each index.
-            TransitionUtils.slideInView(menuView.getChildAt(i), -start, 300 + i * 50);
+            TransitionUtils.fadeInSlide(menuView.getChildAt(i), -start, 300 + i * 50);
         }
     }
 
@@ -1197,9 +1197,9 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
 
         View anchorView = mToolbar.findViewById(R.id.action_voice);
         PopupMenu popupMenu = new PopupMenu(this, anchorView);
-        popupMenu.a(R.menu.menu_sort);
-        updateSortMenu(popupMenu.a());
-        popupMenu.c();
+        popupMenu.inflate(R.menu.menu_sort);
+        updateSortMenu(popupMenu.getMenu());
+        popupMenu.show();
 
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
@@ -1249,29 +1249,29 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
         case R.id.order_title:
             sortKey = SortField.NAME;
             item.setChecked(true);
-            PreferencesManagerNeo.getInstance().setSortField(SortField.NAME.name());
+            PreferencesManagerNeo.getInstance().setOrderBy(SortField.NAME.name());
             break;
         case R.id.order_package:
             sortKey = SortField.PACKAGE;
             item.setChecked(true);
-            PreferencesManagerNeo.getInstance().setSortField(SortField.PACKAGE.name());
+            PreferencesManagerNeo.getInstance().setOrderBy(SortField.PACKAGE.name());
             break;
         case R.id.order_date:
             sortKey = SortField.DATE;
             item.setChecked(true);
-            PreferencesManagerNeo.getInstance().setSortField(SortField.DATE.name());
+            PreferencesManagerNeo.getInstance().setOrderBy(SortField.DATE.name());
             break;
         case R.id.order_update_date:
             sortKey = SortField.UPDATE_DATE;
             item.setChecked(true);
-            PreferencesManagerNeo.getInstance().setSortField(SortField.UPDATE_DATE.name());
+            PreferencesManagerNeo.getInstance().setOrderBy(SortField.UPDATE_DATE.name());
             break;
         case R.id.sort_by:
             item.setChecked(!item.isChecked());
             // The check is toggled first, and its new state gives the order: checked means
             // ascending.
             sortOrder = (item.isChecked()) ?  Sort.ASCENDING : Sort.DESCENDING;
-            PreferencesManagerNeo.getInstance().setSortOrder((item.isChecked()) ?  Sort.ASCENDING.name() : Sort.DESCENDING.name());
+            PreferencesManagerNeo.getInstance().setSortBy((item.isChecked()) ?  Sort.ASCENDING.name() : Sort.DESCENDING.name());
             break;
         }
     }
@@ -1281,7 +1281,7 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
         // A new copy is made so that later filtering can never change allApps.
         filteredApps = new ArrayList<AppInfo>(allApps);
         if (adapter != null) {
-            adapter.d();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -1309,9 +1309,9 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
     private void refreshAppList() {
         // The listener is added before loading. If the database is empty, indexing starts, and the
         // listener then loads the list once the data is written.
-        DatabaseManager.getInstance().getRealm().b(realmListener);
+        DatabaseManager.getInstance().getRealm().addChangeListener(realmListener);
         if(!loadAppList()) {
-            TransitionUtils.fadeInView(m_progressCardView, 0);
+            TransitionUtils.fadeIn(m_progressCardView, 0);
             m_progressCardView.setVisibility(View.VISIBLE);
             mListViewWrapper.setVisibility(View.GONE);
             startIndexing();
@@ -1357,8 +1357,8 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
 
     private void restoreSortPreferences() {
         // valueOf throws if a stored name does not match a constant, and that would stop onCreate.
-        sortOrder = Sort.valueOf(PreferencesManagerNeo.getInstance().getSortOrder());
-        sortKey = SortField.valueOf(PreferencesManagerNeo.getInstance().getSortField());
+        sortOrder = Sort.valueOf(PreferencesManagerNeo.getInstance().getSortBy());
+        sortKey = SortField.valueOf(PreferencesManagerNeo.getInstance().getOrderBy());
         viewType = LayoutStyle.valueOf(PreferencesManagerNeo.getInstance().getViewType());
     }
 
@@ -1367,7 +1367,7 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
      */
     private void openSettings() {
         IntentHelper.openAppSettings(this);
-        TransitionUtils.applyExitTransition(this);
+        TransitionUtils.slideInRight(this);
         resumeAction = new Runnable() {
             @Override
             public void run() {
@@ -1375,12 +1375,12 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
                 // after use so the refresh happens only once.
                 if(DisplayDimens.needsListRefresh) {
                     DisplayDimens.needsListRefresh = false;
-                    adapter.d();
+                    adapter.notifyDataSetChanged();
                 }
                 if(DisplayDimens.needsSpanRefresh) {
                     DisplayDimens.needsSpanRefresh = false;
-                    layoutManager.a(DisplayDimens.spanCount);
-                    adapter.d();
+                    layoutManager.setSpanCount(DisplayDimens.spanCount);
+                    adapter.notifyDataSetChanged();
                 }
             }
         };
@@ -1406,7 +1406,7 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
 
     private void setupToolbar() {
         mSearchText.setHint(R.string.search_text_hint);
-        mToolbar.a(R.menu.menu_main);
+        mToolbar.inflateMenu(R.menu.menu_main);
         mToolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -1423,22 +1423,22 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
     }
 
     private void setupItemDecoration() {
-        final Drawable divider = ContextCompat.a(this, R.drawable.details_divider);
+        final Drawable divider = ContextCompat.getDrawable(this, R.drawable.details_divider);
         RecyclerView.ItemDecoration itemDecoration = new RecyclerView.ItemDecoration() {
 
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 
-                int itemPosition = parent.f(view);
+                int itemPosition = parent.getChildAdapterPosition(view);
 
                 // Make sure it's not a section header
-                if(itemPosition != RecyclerView.NO_POSITION && !adapter.isSectionHeader(itemPosition)) {
+                if(itemPosition != RecyclerView.NO_POSITION && !adapter.isHeader(itemPosition)) {
 
                     if(viewType.equals(LayoutStyle.GRID)) {
                         outRect.bottom = itemSpacing;
                     } else {
                         // Check if is last item or before is a section header
-                        if(adapter.isSectionHeader(itemPosition + 1) || adapter.a() == ++itemPosition) {
+                        if(adapter.isHeader(itemPosition + 1) || adapter.getItemCount() == ++itemPosition) {
                             outRect.bottom = itemSpacing;
                         }
                     }
@@ -1446,8 +1446,8 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
             }
 
             @Override
-            public void b(Canvas c, RecyclerView parent, RecyclerView.State state) {
-                super.b(c, parent, state);
+            public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+                super.onDraw(c, parent, state);
                 if (!viewType.equals(LayoutStyle.GRID)) {
                     // Dividers start 64 dp from the left, past the icon column, and stop 16 dp
                     // before the right edge.
@@ -1464,7 +1464,7 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
                         if(nextChild != null) {
                             tagNext = nextChild.getTag();
                         }
-                        final int childIndex = mListView.f(child);
+                        final int childIndex = mListView.getChildAdapterPosition(child);
                         // Skip section headers and the item before them
                         if (tag != null && (Integer) tag == -2) {
                             continue;
@@ -1472,7 +1472,7 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
                         if (tagNext != null && (Integer) tagNext == -2) {
                             continue;
                         }
-                        if (childIndex == adapter.a() - 1) {
+                        if (childIndex == adapter.getItemCount() - 1) {
                             continue;
                         }
                         final ViewGroup.MarginLayoutParams params = LayoutParamsUtils.getMarginLayoutParams(child);
@@ -1485,12 +1485,12 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
             }
 
         };
-        mListView.a(itemDecoration);
+        mListView.addItemDecoration(itemDecoration);
     }
 
     private void updateListPadding() {
         // The spacing preference is a percentage of 16 dp: 50 percent gives 8 dp.
-        itemSpacing = DensityUtils.dpToPx(this, PreferencesManagerNeo.getInstance().getItemSpacingPercent() / 100f * 16f);
+        itemSpacing = DensityUtils.dpToPx(this, PreferencesManagerNeo.getInstance().getVerticalSpace() / 100f * 16f);
         int itemLeftPadding = DensityUtils.dpToPx(this, isTabletLayout() && viewType.equals(LayoutStyle.GRID) ? 8 : 0);
         mListView.setPadding(itemLeftPadding, 0, itemLeftPadding, 0);
     }

@@ -52,7 +52,7 @@ import com.raldero.common.ServiceUtils;
 import com.raldero.preference.BindPreference;
 import com.raldero.preference.PreferenceClick;
 import com.raldero.preference.PreferenceInjector;
-import com.takisoft.fix.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceFragmentCompat;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -96,8 +96,8 @@ public class PrefsFragment extends PreferenceFragmentCompat {
     private List<AppInfo> shortcutApps;
 
     @Override
-    public void b(Bundle savedInstanceState, String rootKey) {
-        e(R.xml.fragment_preferences);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.fragment_preferences);
         refreshPreferences();
     }
 
@@ -107,20 +107,20 @@ public class PrefsFragment extends PreferenceFragmentCompat {
         // then set to match.
         Boolean enable = !PreferencesManagerNeo.getInstance().isEnablePlaystoreResult();
         PreferencesManagerNeo.getInstance().setEnablePlaystoreResult(enable);
-        ((CheckBoxPreference) preference).e(enable);
+        ((CheckBoxPreference) preference).setChecked(enable);
         return true;
     }
 
     @PreferenceClick(key = "keys_add_drawer_icon")
     public boolean onClickAddDrawerIcon(Preference preference) {
-        new MaterialDialog.Builder(j())
-                .c(true)
-                .a(R.string.keys_add_drawer_icon_title)
-                .b(R.string.add_drawer_dialog_content)
-                .a(new MaterialDialog.SingleButtonCallback() {
+        new MaterialDialog.Builder(getActivity())
+                .autoDismiss(true)
+                .title(R.string.keys_add_drawer_icon_title)
+                .content(R.string.add_drawer_dialog_content)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, @NonNull DialogAction which) {
-                        Drawable drawable = ContextCompat.a(j(), R.drawable.ic_allapps);
+                        Drawable drawable = ContextCompat.getDrawable(getActivity(), R.drawable.ic_allapps);
                         Bitmap bitmap = BitmapLoader.toBitmap(drawable);
 
                         // The shortcut opens the drawer through the app's own URI. The task flags
@@ -128,12 +128,12 @@ public class PrefsFragment extends PreferenceFragmentCompat {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("appfinder://drawer"));
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        IntentHelper.addShortcut(i(), intent, "Apps", bitmap);
+                        IntentHelper.addShortcut(getContext(), intent, "Apps", bitmap);
                     }
                 })
-                .c(android.R.string.ok)
-                .e(android.R.string.cancel)
-                .c();
+                .positiveText(android.R.string.ok)
+                .negativeText(android.R.string.cancel)
+                .show();
 
         return true;
     }
@@ -142,9 +142,9 @@ public class PrefsFragment extends PreferenceFragmentCompat {
     public boolean onClickSpanCount(Preference preference) {
         final int maxItems = PreferencesManagerNeo.getInstance().getSpanCount();
 
-        new MaterialDialog.Builder(j())
-                .c(true)
-                .a(R.string.keys_max_recently_used_title)
+        new MaterialDialog.Builder(getActivity())
+                .autoDismiss(true)
+                .title(R.string.keys_max_recently_used_title)
                 .items("2", "3", "4", "5", "6")
                 .itemsCallbackSingleChoice(maxItems - 2, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
@@ -154,19 +154,19 @@ public class PrefsFragment extends PreferenceFragmentCompat {
                         int value = Integer.valueOf(text.toString());
                         PreferencesManagerNeo.getInstance().setSpanCount(value);
 
-                        String summary = String.format(Locale.US, a(R.string.keys_span_count_summary), value);
-                        preference.a(summary);
+                        String summary = String.format(Locale.US, getString(R.string.keys_span_count_summary), value);
+                        preference.setSummary(summary);
 
                         // Pushes the new count to the shared dimensions and marks them dirty so
                         // the grid rebuilds.
                         DisplayDimens.spanCount = value;
-                        DisplayDimens.spanDirty = true;
+                        DisplayDimens.needsSpanRefresh = true;
 
                         return true;
                     }
                 })
-                .e(android.R.string.cancel)
-                .b().show();
+                .negativeText(android.R.string.cancel)
+                .build().show();
 
         return true;
     }
@@ -174,18 +174,18 @@ public class PrefsFragment extends PreferenceFragmentCompat {
     @PreferenceClick(key = "keys_keep_memory")
     public boolean onClickKeepMemory(Preference preference) {
         // Here the checkbox state itself is the source of truth and is written to preferences.
-        boolean enable = ((CheckBoxPreference) preference).a();
+        boolean enable = ((CheckBoxPreference) preference).isChecked();
 
         PreferencesManagerNeo.getInstance().setKeepMemory(enable);
 
-        Intent intent = new Intent(i(), KeepMemoryService.class);
+        Intent intent = new Intent(getContext(), KeepMemoryService.class);
         // The service is started or stopped to match the stored setting.
         if (enable) {
-            Toast.makeText(i(), R.string.keep_memory_started, Toast.LENGTH_SHORT).show();
-            j().startService(intent);
+            Toast.makeText(getContext(), R.string.keep_memory_started, Toast.LENGTH_SHORT).show();
+            getActivity().startService(intent);
         } else {
-            Toast.makeText(i(), R.string.keep_memory_stopped, Toast.LENGTH_SHORT).show();
-            j().stopService(intent);
+            Toast.makeText(getContext(), R.string.keep_memory_stopped, Toast.LENGTH_SHORT).show();
+            getActivity().stopService(intent);
         }
 
         return true;
@@ -193,37 +193,37 @@ public class PrefsFragment extends PreferenceFragmentCompat {
 
     @PreferenceClick(key = "keys_search_scope")
     public boolean onClickSearchScope(Preference preference) {
-        final boolean appName = PreferencesManagerNeo.getInstance().isSearchAppName();
-        final boolean packageName = PreferencesManagerNeo.getInstance().isSearchPackageName();
+        final boolean appName = PreferencesManagerNeo.getInstance().isSearchScopeAppName();
+        final boolean packageName = PreferencesManagerNeo.getInstance().isSearchScopePkgName();
 
         final String items[] = {
-                a(R.string.dialog_search_scope_app_name),
-                a(R.string.dialog_search_scope_package_name)
+                getString(R.string.dialog_search_scope_app_name),
+                getString(R.string.dialog_search_scope_package_name)
         };
 
         // The order of the flags must match the order of the items: app name is 0, package name is
         // 1.
         Integer selectedIndices[] = getCheckedIndices(appName, packageName);
 
-        new MaterialDialog.Builder(i())
-                .b(true)
-                .c(false)
-                .a(R.string.dialog_search_scope_title)
-                .b(R.string.dialog_search_scope_content)
+        new MaterialDialog.Builder(getContext())
+                .cancelable(true)
+                .autoDismiss(false)
+                .title(R.string.dialog_search_scope_title)
+                .content(R.string.dialog_search_scope_content)
                 .items(items)
                 .itemsCallbackMultiChoice(selectedIndices, new MaterialDialog.ListCallbackMultiChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog dialog, Integer[] which, CharSequence[] text) {
                         // Both flags are cleared first, so any item left unchecked ends up false.
                         // An empty selection turns both off.
-                        PreferencesManagerNeo.getInstance().setSearchAppName(false);
-                        PreferencesManagerNeo.getInstance().setSearchPackageName(false);
+                        PreferencesManagerNeo.getInstance().setSearchScopeAppName(false);
+                        PreferencesManagerNeo.getInstance().setSearchScopePkgName(false);
                         for (int i = 0; i < which.length; ++i) {
                             if (which[i] == 0) {
-                                PreferencesManagerNeo.getInstance().setSearchAppName(true);
+                                PreferencesManagerNeo.getInstance().setSearchScopeAppName(true);
                             }
                             if (which[i] == 1) {
-                                PreferencesManagerNeo.getInstance().setSearchPackageName(true);
+                                PreferencesManagerNeo.getInstance().setSearchScopePkgName(true);
                             }
 
                         }
@@ -232,21 +232,21 @@ public class PrefsFragment extends PreferenceFragmentCompat {
                         return true;
                     }
                 })
-                .c(android.R.string.ok)
-                .e(android.R.string.cancel)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .positiveText(android.R.string.ok)
+                .negativeText(android.R.string.cancel)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, @NonNull DialogAction which) {
 
                     }
                 })
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .c();
+                .show();
 
         return true;
     }
@@ -268,31 +268,31 @@ public class PrefsFragment extends PreferenceFragmentCompat {
 
     @PreferenceClick(key = "keys_open_keyboard")
     public boolean onClickOpenKeyboard(Preference preference) {
-        final boolean mode1 = PreferencesManagerNeo.getInstance().isOpenKeyboardNormalMode();
-        final boolean mode2 = PreferencesManagerNeo.getInstance().isOpenKeyboardDrawerMode();
+        final boolean mode1 = PreferencesManagerNeo.getInstance().isOpenKeyboardNormal();
+        final boolean mode2 = PreferencesManagerNeo.getInstance().isOpenKeyboardDrawer();
         Integer selectedIndices[] = getCheckedIndices(mode1, mode2);
 
-        String items[] = {a(R.string.open_keyboard_selection_normal_mode), a(R.string.open_keyboard_selection_drawer_mode)};
+        String items[] = {getString(R.string.open_keyboard_selection_normal_mode), getString(R.string.open_keyboard_selection_drawer_mode)};
 
-        new MaterialDialog.Builder(i())
-                .b(true)
-                .c(false)
-                .a(R.string.open_keyboard_title)
-                .b(R.string.open_keyboard_content)
+        new MaterialDialog.Builder(getContext())
+                .cancelable(true)
+                .autoDismiss(false)
+                .title(R.string.open_keyboard_title)
+                .content(R.string.open_keyboard_content)
                 .items(items)
                 .itemsCallbackMultiChoice(selectedIndices, new MaterialDialog.ListCallbackMultiChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog dialog, Integer[] which, CharSequence[] text) {
                         // Both flags are cleared first, so an empty selection turns both modes
                         // off.
-                        PreferencesManagerNeo.getInstance().setOpenKeyboardNormalMode(false);
-                        PreferencesManagerNeo.getInstance().setOpenKeyboardDrawerMode(false);
+                        PreferencesManagerNeo.getInstance().setOpenKeyboardNormal(false);
+                        PreferencesManagerNeo.getInstance().setOpenKeyboardDrawer(false);
                         for (int i = 0; i < which.length; ++i) {
                             if (which[i] == 0) {
-                                PreferencesManagerNeo.getInstance().setOpenKeyboardNormalMode(true);
+                                PreferencesManagerNeo.getInstance().setOpenKeyboardNormal(true);
                             }
                             if (which[i] == 1) {
-                                PreferencesManagerNeo.getInstance().setOpenKeyboardDrawerMode(true);
+                                PreferencesManagerNeo.getInstance().setOpenKeyboardDrawer(true);
                             }
 
                         }
@@ -301,26 +301,26 @@ public class PrefsFragment extends PreferenceFragmentCompat {
                         return true;
                     }
                 })
-                .c(android.R.string.ok)
-                .e(android.R.string.cancel)
-                .d(R.string.open_keyboard_reset)
-                .c(new MaterialDialog.SingleButtonCallback() {
+                .positiveText(android.R.string.ok)
+                .negativeText(android.R.string.cancel)
+                .neutralText(R.string.open_keyboard_reset)
+                .onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, @NonNull DialogAction which) {
                         // Reset writes normal mode on and drawer mode off straight away, without
                         // waiting for OK.
                         dialog.setSelectedIndices(new Integer[]{0});
-                        PreferencesManagerNeo.getInstance().setOpenKeyboardNormalMode(true);
-                        PreferencesManagerNeo.getInstance().setOpenKeyboardDrawerMode(false);
+                        PreferencesManagerNeo.getInstance().setOpenKeyboardNormal(true);
+                        PreferencesManagerNeo.getInstance().setOpenKeyboardDrawer(false);
                     }
                 })
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .c();
+                .show();
 
         return true;
     }
@@ -329,13 +329,13 @@ public class PrefsFragment extends PreferenceFragmentCompat {
     public boolean onClickLaunchMode(Preference preference) {
         final int launchMode = PreferencesManagerNeo.getInstance().getLaunchMode();
 
-        String items[] = {a(R.string.keys_launch_mode_normal), a(R.string.keys_launch_mode_drawer)};
+        String items[] = {getString(R.string.keys_launch_mode_normal), getString(R.string.keys_launch_mode_drawer)};
 
-        new MaterialDialog.Builder(j())
-                .b(true)
-                .c(false)
-                .a(R.string.keys_launch_mode_title)
-                .b(R.string.keys_launch_mode_summary)
+        new MaterialDialog.Builder(getActivity())
+                .cancelable(true)
+                .autoDismiss(false)
+                .title(R.string.keys_launch_mode_title)
+                .content(R.string.keys_launch_mode_summary)
                 .items(items)
                 .itemsCallbackSingleChoice(launchMode, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
@@ -345,25 +345,25 @@ public class PrefsFragment extends PreferenceFragmentCompat {
                         return false;
                     }
                 })
-                .c(android.R.string.ok)
-                .e(android.R.string.cancel)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .positiveText(android.R.string.ok)
+                .negativeText(android.R.string.cancel)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, @NonNull DialogAction which) {
-                        int launchMode = dialog.i();
+                        int launchMode = dialog.getSelectedIndex();
                         // The stored launch mode is the index of the chosen item: 0 is normal, 1
                         // is drawer.
                         PreferencesManagerNeo.getInstance().setLaunchMode(launchMode);
                         dialog.dismiss();
                     }
                 })
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .c();
+                .show();
 
         return true;
     }
@@ -372,12 +372,12 @@ public class PrefsFragment extends PreferenceFragmentCompat {
     public boolean onClickQuickLaunch(Preference preference) {
         Boolean enable = !PreferencesManagerNeo.getInstance().isEnableQuickLaunch();
         PreferencesManagerNeo.getInstance().setEnableQuickLaunch(enable);
-        ((CheckBoxPreference) preference).e(enable);
+        ((CheckBoxPreference) preference).setChecked(enable);
 
         // The shortcut options only make sense while quick launch is on, so their enabled state
         // follows it.
-        qlShortcutsUse.a(enable);
-        qlShortcutsEditor.a(enable);
+        qlShortcutsUse.setEnabled(enable);
+        qlShortcutsEditor.setEnabled(enable);
 
         // Notifications are rebuilt so the change shows at once.
         NotificationHelper.refreshNotifications();
@@ -389,7 +389,7 @@ public class PrefsFragment extends PreferenceFragmentCompat {
     public boolean onClickShortcutsUse(Preference preference) {
         Boolean enable = !PreferencesManagerNeo.getInstance().isEnableShortcuts();
         PreferencesManagerNeo.getInstance().setEnableShortcuts(enable);
-        ((CheckBoxPreference) preference).e(enable);
+        ((CheckBoxPreference) preference).setChecked(enable);
 
         // Notifications are rebuilt so the change shows at once.
         NotificationHelper.refreshNotifications();
@@ -403,14 +403,14 @@ public class PrefsFragment extends PreferenceFragmentCompat {
         // list.
         shortcutApps = new ArrayList<>(DatabaseManager.getInstance().quickLaunchQuery());
 
-        ViewGroup contentView = (ViewGroup) LayoutInflater.from(j())
+        ViewGroup contentView = (ViewGroup) LayoutInflater.from(getActivity())
                 .inflate(R.layout.notification_editor, null, false);
 
         final ViewGroup container = (ViewGroup) contentView.findViewById(R.id.container);
         final HorizontalScrollView scrollView = (HorizontalScrollView) contentView.findViewById(R.id.scrollView);
         final View trashArea = contentView.findViewById(R.id.trash_area);
 
-        final ShortcutsAdapter adapter = new ShortcutsAdapter(j(), shortcutApps);
+        final ShortcutsAdapter adapter = new ShortcutsAdapter(getActivity(), shortcutApps);
 
         ItemTouchHelper touchCallback = new ItemTouchHelper(new SwipeCallback() {
             @Override
@@ -418,13 +418,13 @@ public class PrefsFragment extends PreferenceFragmentCompat {
                 // The item is removed from the backing list before the adapter is notified, so
                 // positions stay in step.
                 shortcutApps.remove(position);
-                adapter.e(position);
+                adapter.notifyItemRemoved(position);
                 return true;
             }
 
             @Override
             protected void onHoverChanged(boolean hovering) {
-                trashArea.setBackgroundColor(hovering ? ContextCompat.c(PrefsFragment.this.j(), R.color.primary_color) : Color.TRANSPARENT);
+                trashArea.setBackgroundColor(hovering ? ContextCompat.getColor(PrefsFragment.this.getActivity(), R.color.primary_color) : Color.TRANSPARENT);
             }
 
             @Override
@@ -454,7 +454,7 @@ public class PrefsFragment extends PreferenceFragmentCompat {
                     }
                     // The list is reordered before the adapter is told, so both agree on the new
                     // positions.
-                    adapter.a(fromPosition, toPosition);
+                    adapter.notifyItemMoved(fromPosition, toPosition);
                 }
             }
         });
@@ -462,10 +462,10 @@ public class PrefsFragment extends PreferenceFragmentCompat {
         // With no shortcuts, a placeholder is shown instead, and the touch helper is never
         // attached.
         if (shortcutApps.size() == 0) {
-            container.addView(LayoutInflater.from(j()).inflate(R.layout.notification_ql_empty, null, false));
+            container.addView(LayoutInflater.from(getActivity()).inflate(R.layout.notification_ql_empty, null, false));
         } else {
-            LinearLayoutManager layoutManager = new LinearLayoutManager(j(), LinearLayoutManager.HORIZONTAL, false);
-            RecyclerView recyclerView = new RecyclerView(j());
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
+            RecyclerView recyclerView = new RecyclerView(getActivity());
             recyclerView.setAdapter(adapter);
             recyclerView.setLayoutManager(layoutManager);
             container.addView(recyclerView);
@@ -482,7 +482,7 @@ public class PrefsFragment extends PreferenceFragmentCompat {
             scrollView.scrollTo(0, 0);
         }
 
-        final MaterialDialog dialog = DialogHelper.createQuickLaunchEditorDialog(j(), contentView, shortcutApps).b();
+        final MaterialDialog dialog = DialogHelper.createQuickLaunchEditorDialog(getActivity(), contentView, shortcutApps).build();
         dialog.show();
 
         trashArea.setOnClickListener(new View.OnClickListener() {
@@ -490,13 +490,13 @@ public class PrefsFragment extends PreferenceFragmentCompat {
             public void onClick(View v) {
                 // Confirming the dialog clears every quick launch entry in the database and closes
                 // the editor.
-                DialogHelper.createClearQuickLaunchDialog(j()).a(new MaterialDialog.SingleButtonCallback() {
+                DialogHelper.createClearQuickLaunchDialog(getActivity()).onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog d, @NonNull DialogAction which) {
                         DatabaseManager.getInstance().resetAllQuickLaunch();
                         dialog.dismiss();
                     }
-                }).c();
+                }).show();
             }
         });
 
@@ -507,76 +507,76 @@ public class PrefsFragment extends PreferenceFragmentCompat {
     public boolean onClickRecentlyUsed(final Preference preference) {
         final int maxItems = PreferencesManagerNeo.getInstance().getMaxRecentlyUsed();
 
-        new MaterialDialog.Builder(j())
-                .c(true)
-                .a(R.string.keys_max_recently_used_title)
+        new MaterialDialog.Builder(getActivity())
+                .autoDismiss(true)
+                .title(R.string.keys_max_recently_used_title)
                 .items("0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10")
                 .itemsCallbackSingleChoice(maxItems, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                         int value = Integer.valueOf(text.toString());
                         PreferencesManagerNeo.getInstance().setMaxRecentlyUsed(value);
-                        String summary = String.format(Locale.US, a(R.string.keys_max_recently_used_summay), value);
-                        preference.a(summary);
+                        String summary = String.format(Locale.US, getString(R.string.keys_max_recently_used_summay), value);
+                        preference.setSummary(summary);
                         return true;
                     }
                 })
-                .e(android.R.string.cancel)
-                .b().show();
+                .negativeText(android.R.string.cancel)
+                .build().show();
 
         return true;
     }
 
     @PreferenceClick(key = "keys_open_source_license")
     public boolean onClickOpenSourceLicense(Preference preference) {
-        String message = AssetReader.readAsset(j(), "licenses.html");
+        String message = AssetReader.readAsset(getActivity(), "licenses.html");
 
-        MaterialDialog dialog = new MaterialDialog.Builder(j())
-                .a(R.string.licenses_title)
-                .c(android.R.string.ok)
-                .b(message)
-                .c();
+        MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
+                .title(R.string.licenses_title)
+                .positiveText(android.R.string.ok)
+                .content(message)
+                .show();
 
         // Small monospace text keeps the license text compact.
-        dialog.h().setTextSize(10);
-        dialog.h().setTypeface(Typeface.MONOSPACE);
+        dialog.getContentView().setTextSize(10);
+        dialog.getContentView().setTypeface(Typeface.MONOSPACE);
 
         return true;
     }
 
     @PreferenceClick(key = "keys_thanks_to")
     public boolean onClickThanksTo(Preference preference) {
-        String message = AssetReader.readAsset(j(), "thanks_to.html");
+        String message = AssetReader.readAsset(getActivity(), "thanks_to.html");
 
-        MaterialDialog dialog = new MaterialDialog.Builder(j())
-                .c(android.R.string.ok)
-                .b(false)
-                .b(Html.fromHtml(message))
-                .c();
+        MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
+                .positiveText(android.R.string.ok)
+                .cancelable(false)
+                .content(Html.fromHtml(message))
+                .show();
 
-        dialog.h().setTextSize(10);
-        dialog.h().setTypeface(Typeface.MONOSPACE);
+        dialog.getContentView().setTextSize(10);
+        dialog.getContentView().setTypeface(Typeface.MONOSPACE);
 
         return true;
     }
 
     @PreferenceClick(key = "keys_donate")
     public boolean onClickDonate(Preference preference) {
-        a(new Intent(i(), DonateActivity.class));
-        TransitionUtils.applyActivityTransition(j());
+        startActivity(new Intent(getContext(), DonateActivity.class));
+        TransitionUtils.activityOpen(getActivity());
 
         return true;
     }
 
     @PreferenceClick(key = "keys_theme_mode")
     public boolean onClickThemeMode(Preference preference) {
-        String items[] = {a(R.string.theme_items_auto), a(R.string.theme_items_bright), a(R.string.theme_items_dark)};
+        String items[] = {getString(R.string.theme_items_auto), getString(R.string.theme_items_bright), getString(R.string.theme_items_dark)};
 
         final int currentMode = PreferencesManagerNeo.getInstance().getThemeMode();
 
-        new MaterialDialog.Builder(j())
-                .c(true)
-                .a(R.string.keys_theme_mode_title)
+        new MaterialDialog.Builder(getActivity())
+                .autoDismiss(true)
+                .title(R.string.keys_theme_mode_title)
                 .items(Arrays.asList(items))
                 .itemsCallbackSingleChoice(currentMode, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
@@ -589,13 +589,13 @@ public class PrefsFragment extends PreferenceFragmentCompat {
                             // bright, dark must match the night mode constants.
                             AppCompatDelegate.setDefaultNightMode(which);
 
-                            j().recreate();
+                            getActivity().recreate();
                         }
                         return true;
                     }
                 })
-                .e(android.R.string.cancel)
-                .b().show();
+                .negativeText(android.R.string.cancel)
+                .build().show();
 
         return true;
     }
@@ -603,14 +603,14 @@ public class PrefsFragment extends PreferenceFragmentCompat {
     @PreferenceClick(key = "keys_icon_layout_change")
     public boolean onClickIconLayoutChange(Preference preference) {
 
-        DialogHelper.createIconLayoutDialog(i())
-                .b(new MaterialDialog.SingleButtonCallback() {
+        DialogHelper.createIconLayoutEditorDialog(getContext())
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
@@ -623,19 +623,19 @@ public class PrefsFragment extends PreferenceFragmentCompat {
                         int width = seekBar1.getProgress() + 24;
                         int height = seekBar2.getProgress() + 6;
 
-                        PreferencesManagerNeo.getInstance().setIconWidth(width);
-                        PreferencesManagerNeo.getInstance().setIconHeight(height);
+                        PreferencesManagerNeo.getInstance().setIconLayoutIconSize(width);
+                        PreferencesManagerNeo.getInstance().setIconLayoutLabelSize(height);
 
                         // The dp values are stored in preferences, while the pixel values go into
                         // the shared dimensions. The dirty flag set below tells readers to pick
                         // them up.
-                        DisplayDimens.iconWidth = DensityUtils.dpToPx(i(), width);
-                        DisplayDimens.iconHeight = DensityUtils.dpToPx(i(), height);
+                        DisplayDimens.iconSize = DensityUtils.dpToPx(getContext(), width);
+                        DisplayDimens.labelSize = DensityUtils.dpToPx(getContext(), height);
 
-                        DisplayDimens.dirty = true;
+                        DisplayDimens.needsListRefresh = true;
                     }
                 })
-                .c(new MaterialDialog.SingleButtonCallback() {
+                .onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, @NonNull DialogAction which) {
                         SeekBar seekBar1 = (SeekBar) dialog.findViewById(R.id.seekbar1);
@@ -647,7 +647,7 @@ public class PrefsFragment extends PreferenceFragmentCompat {
                         seekBar2.setProgress(6);
                     }
                 })
-                .c();
+                .show();
 
         return true;
     }
@@ -659,14 +659,14 @@ public class PrefsFragment extends PreferenceFragmentCompat {
         // Icon packs advertise themselves through this action, so each matching activity becomes
         // one list entry.
         final Intent intent = new Intent("org.adw.launcher.THEMES");
-        final PackageManager packageManager = j().getPackageManager();
+        final PackageManager packageManager = getActivity().getPackageManager();
 
         final List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(intent, PackageManager.GET_META_DATA);
 
         int selectedIndex = 0;
 
         List<CharSequence> items = new ArrayList<>();
-        items.add(a(R.string.dialog_icon_pack_default));
+        items.add(getString(R.string.dialog_icon_pack_default));
         for (int i = 0; i < resolveInfos.size(); ++i) {
             items.add(resolveInfos.get(i).activityInfo.loadLabel(packageManager).toString());
             // getIconPackName must not return null here, or equals throws.
@@ -678,19 +678,19 @@ public class PrefsFragment extends PreferenceFragmentCompat {
         }
 
 
-        new MaterialDialog.Builder(j())
-                .a(R.string.dialog_icon_pack_title)
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.dialog_icon_pack_title)
                 .items(items)
                 .itemsCallbackSingleChoice(selectedIndex, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
-                        preference.a(text);
+                        preference.setSummary(text);
 
                         if (which == 0) {
                             // An empty name means no icon pack. The summary code below tests for
                             // exactly that.
                             PreferencesManagerNeo.getInstance().setIconPackName("");
-                            DisplayDimens.dirty = true;
+                            DisplayDimens.needsListRefresh = true;
                         } else {
                             // Undoes the +1 shift for the leading "default" entry.
                             ResolveInfo resolveInfo = resolveInfos.get(which - 1);
@@ -699,22 +699,22 @@ public class PrefsFragment extends PreferenceFragmentCompat {
                         return false;
                     }
                 })
-                .c(R.string.keys_icon_pack_button_ok)
-                .e(android.R.string.cancel)
-                .d(R.string.keys_icon_pack_button_reset)
-                .c(new MaterialDialog.SingleButtonCallback() {
+                .positiveText(R.string.keys_icon_pack_button_ok)
+                .negativeText(android.R.string.cancel)
+                .neutralText(R.string.keys_icon_pack_button_reset)
+                .onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, @NonNull DialogAction which) {
                         try {
                             // Clears the icon pack cache directory. A failure is only logged, and
                             // the dialog carries on.
-                            org.apache.a.a.a.a(IconPack.getInstance().getCacheDir());
+                            org.apache.commons.io.FileUtils.deleteDirectory(IconPack.getInstance().getCacheDir());
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
                     }
                 })
-                .c();
+                .show();
 
         return true;
     }
@@ -728,11 +728,11 @@ public class PrefsFragment extends PreferenceFragmentCompat {
 
             @Override
             protected void onPreExecute() {
-                dialog = new MaterialDialog.Builder(j())
-                        .a(true, 0)
-                        .b(false)
-                        .b(R.string.dialog_icon_pack_progress)
-                        .c();
+                dialog = new MaterialDialog.Builder(getActivity())
+                        .progress(true, 0)
+                        .cancelable(false)
+                        .content(R.string.dialog_icon_pack_progress)
+                        .show();
             }
 
             @Override
@@ -754,12 +754,12 @@ public class PrefsFragment extends PreferenceFragmentCompat {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(i(), message, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
 
-                DisplayDimens.dirty = true;
+                DisplayDimens.needsListRefresh = true;
                 PreferencesManagerNeo.getInstance().setIconPackName(resolveInfo.activityInfo.packageName);
 
                 return null;
@@ -773,7 +773,7 @@ public class PrefsFragment extends PreferenceFragmentCompat {
 
                 // Runs on the main thread after the background work, so the dimensions are
                 // refreshed only once caching has finished.
-                DisplayDimens.refreshDimens();
+                DisplayDimens.refresh();
             }
         }.execute();
     }
@@ -782,7 +782,7 @@ public class PrefsFragment extends PreferenceFragmentCompat {
     public boolean onClickSendFeedback(Preference preference) {
         // The settings key event is posted before leaving through the feedback intent.
         EventBus.getInstance().post(new SettingsActivity.SettingsKey());
-        IntentHelper.sendFeedback(i());
+        IntentHelper.sendFeedback(getContext());
 
         return true;
     }
@@ -791,14 +791,14 @@ public class PrefsFragment extends PreferenceFragmentCompat {
     public boolean onClickRecommend(Preference preference) {
         // The settings key event is posted before leaving through the share intent.
         EventBus.getInstance().post(new SettingsActivity.SettingsKey());
-        IntentHelper.recommendApp(i());
+        IntentHelper.recommendApp(getContext());
 
         return true;
     }
 
     @PreferenceClick(key = "keys_rating")
     public boolean onClickRating(Preference preference) {
-        IntentHelper.openRating(i(), i().getPackageName());
+        IntentHelper.openRating(getContext(), getContext().getPackageName());
 
         return true;
     }
@@ -813,8 +813,8 @@ public class PrefsFragment extends PreferenceFragmentCompat {
                 "20%", "40%", "60%", "80%", "100%", "120%", "140%", "160%", "180%"
         };
 
-        new MaterialDialog.Builder(j())
-                .a(R.string.keys_vertical_space_title)
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.keys_vertical_space_title)
                 .items(items)
                 .itemsCallbackSingleChoice(current, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
@@ -823,21 +823,21 @@ public class PrefsFragment extends PreferenceFragmentCompat {
                         // 80. The items must stay in steps of 20 starting at 20.
                         int value = which * 20 + 20;
                         PreferencesManagerNeo.getInstance().setVerticalSpace(value);
-                        android.support.v4.b.a.a(j());
+                        android.support.v4.app.ActivityCompat.finishAffinity(getActivity());
                         // MainActivity is started again so it is laid out with the new spacing.
-                        a(new Intent(j(), MainActivity.class));
+                        startActivity(new Intent(getActivity(), MainActivity.class));
                         return true;
                     }
                 })
-                .e(android.R.string.cancel)
-                .c();
+                .negativeText(android.R.string.cancel)
+                .show();
 
         return true;
     }
 
     @PreferenceClick(key = "keys_hidden_apps")
     public boolean onClickHideApps(Preference preference) {
-        DialogHelper.showHiddenAppsEditor(i());
+        DialogHelper.showHiddenAppsEditor(getContext());
 
         return true;
     }
@@ -853,36 +853,36 @@ public class PrefsFragment extends PreferenceFragmentCompat {
         PreferenceInjector.bindAll(this);
 
         Boolean isEnableQuickLaunch = PreferencesManagerNeo.getInstance().isEnableQuickLaunch();
-        quickLaunch.e(isEnableQuickLaunch);
-        qlShortcutsUse.a(isEnableQuickLaunch);
-        qlShortcutsEditor.a(isEnableQuickLaunch);
+        quickLaunch.setChecked(isEnableQuickLaunch);
+        qlShortcutsUse.setEnabled(isEnableQuickLaunch);
+        qlShortcutsEditor.setEnabled(isEnableQuickLaunch);
 
         Boolean isEnableShortcuts = PreferencesManagerNeo.getInstance().isEnableShortcuts();
-        qlShortcutsUse.e(isEnableShortcuts);
+        qlShortcutsUse.setChecked(isEnableShortcuts);
 
-        String maxRecently = a(R.string.keys_max_recently_used_summay, PreferencesManagerNeo.getInstance().getMaxRecentlyUsed());
-        maxRecentlyUsed.a(maxRecently);
+        String maxRecently = getString(R.string.keys_max_recently_used_summay, PreferencesManagerNeo.getInstance().getMaxRecentlyUsed());
+        maxRecentlyUsed.setSummary(maxRecently);
 
         int themeMode = PreferencesManagerNeo.getInstance().getThemeMode();
-        String items[] = {a(R.string.theme_items_auto), a(R.string.theme_items_bright), a(R.string.theme_items_dark)};
+        String items[] = {getString(R.string.theme_items_auto), getString(R.string.theme_items_bright), getString(R.string.theme_items_dark)};
         // The stored theme mode is used as an index into the three items, so it must be 0, 1 or 2.
-        this.themeMode.a(items[themeMode]);
+        this.themeMode.setSummary(items[themeMode]);
 
-        version.a(String.format("%s", "1.8.21"));
+        version.setSummary(String.format("%s", "1.8.21"));
 
         Boolean playstore = PreferencesManagerNeo.getInstance().isEnablePlaystoreResult();
-        playstoreResult.e(playstore);
+        playstoreResult.setChecked(playstore);
 
-        String spanCountSummary = a(R.string.keys_span_count_summary, PreferencesManagerNeo.getInstance().getSpanCount());
-        spanCount.a(spanCountSummary);
+        String spanCountSummary = getString(R.string.keys_span_count_summary, PreferencesManagerNeo.getInstance().getSpanCount());
+        spanCount.setSummary(spanCountSummary);
 
         String iconPackName = PreferencesManagerNeo.getInstance().getIconPackName();
         String iconPackLabel = IconPack.getInstance().getAppLabel();
         // With no pack name stored, the default label is shown instead of the pack's label.
-        iconPack.a(TextUtils.isEmpty(iconPackName) ? a(R.string.dialog_icon_pack_default) : iconPackLabel);
+        iconPack.setSummary(TextUtils.isEmpty(iconPackName) ? getString(R.string.dialog_icon_pack_default) : iconPackLabel);
 
         // The checkbox shows whether the service is actually running, not the stored setting.
-        boolean isServiceRunning = ServiceUtils.isServiceRunning(i(), KeepMemoryService.class);
-        keepMemory.e(isServiceRunning);
+        boolean isServiceRunning = ServiceUtils.isServiceRunning(getContext(), KeepMemoryService.class);
+        keepMemory.setChecked(isServiceRunning);
     }
 }

@@ -2,8 +2,8 @@ package com.raldero.appfinder.activity;
 
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.c;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
@@ -20,7 +20,7 @@ import rx.functions.Action1;
 /**
  * Settings screen; each SettingsKey event marks changes as ignored for one second.
  */
-public class SettingsActivity extends c implements Action1 {
+public class SettingsActivity extends AppCompatActivity implements Action1 {
   public static class SettingsKey{};
   private boolean ignoreChanges = false;
   private boolean backPressed = false;
@@ -51,13 +51,13 @@ public class SettingsActivity extends c implements Action1 {
 
     // The night mode is set before super.onCreate so the theme applies when the activity is first
     // created.
-    e.d(PreferencesManagerNeo.getInstance().getThemeMode());
+    AppCompatDelegate.setDefaultNightMode(PreferencesManagerNeo.getInstance().getThemeMode());
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_settings);
 
     Toolbar toolbar = ButterKnife.findById(this, R.id.toolbar);
 
-    a(toolbar);
+    setSupportActionBar(toolbar);
     toolbar.setTitle(R.string.settings_title);
     toolbar.setNavigationIcon(ToolbarTinter.tintDrawableRes(this, R.drawable.ic_arrow_back_24dp, R.color.primary_color));
     toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -69,7 +69,7 @@ public class SettingsActivity extends c implements Action1 {
 
 
 
-    e().a().a(R.id.content, new PrefsFragment()).a();
+    getSupportFragmentManager().beginTransaction().replace(R.id.content, new PrefsFragment()).commit();
 
     // Subscribes for SettingsKey events; unsubscribed in onDestroy so later events no longer reach
     // this instance.
@@ -87,7 +87,7 @@ public class SettingsActivity extends c implements Action1 {
     // The exit transition is used only when leaving via back, not when another screen covers this
     // one.
     if (backPressed) {
-      TransitionUtils.applyExitTransition(this);
+      TransitionUtils.slideInRight(this);
     }
     super.onPause();
   }

@@ -19,7 +19,7 @@ import butterknife.ButterKnife;
 import butterknife.InjectView;
 import butterknife.Optional;
 
-import com.afollestad.a.a;
+import com.afollestad.sectionedrecyclerview.SectionedRecyclerViewAdapter;
 import com.raldero.appfinder.R;
 import com.raldero.appfinder.iconpack.IconPack;
 import com.raldero.appfinder.db.data.AppInfo;
@@ -42,7 +42,7 @@ import java.util.TimeZone;
  * Shows either two sections, recent apps and then all results, or a single results section when
  * showingResults is set.
  */
-public abstract class SectionedAppListAdapter extends a {
+public abstract class SectionedAppListAdapter extends SectionedRecyclerViewAdapter {
 
     private Context context;
     private boolean showingResults;
@@ -76,9 +76,9 @@ public abstract class SectionedAppListAdapter extends a {
     }
 
     private void bindItem(SectionedAppListAdapter.ViewHolder holder, AppInfo appInfo) {
-        // Binds nothing for invalid entries or for a holder whose g() is -1, leaving the previous
+        // Binds nothing for invalid entries or for a holder whose adapter position is -1, leaving the previous
         // content in place.
-        if (appInfo.isValid() && holder.g() != -1) {
+        if (appInfo.isValid() && holder.getAdapterPosition() != -1) {
             holder.appInfo = appInfo;
 
             if (getViewMode() == LayoutStyle.LIST) {
@@ -118,7 +118,7 @@ public abstract class SectionedAppListAdapter extends a {
     }
 
     @Override
-    public int a(int section) {
+    public int getItemCount(int section) {
         int size = 0;
         if (showingResults) {
             size = getResults().size();
@@ -184,7 +184,7 @@ public abstract class SectionedAppListAdapter extends a {
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder, int section, int position, int absoluteIndex) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int section, int position, int absoluteIndex) {
         bindChild((ViewHolder) holder, section, position, absoluteIndex);
     }
 
@@ -211,7 +211,7 @@ public abstract class SectionedAppListAdapter extends a {
         holder.title.setText(title);
         holder.title.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
         // Header count, e.g. "(12)"; Locale.US keeps the digits ASCII.
-        holder.updateDate.setText(String.format(Locale.US, "(%d)", a(position)));
+        holder.updateDate.setText(String.format(Locale.US, "(%d)", getItemCount(position)));
     }
 
     /**
@@ -271,12 +271,12 @@ public abstract class SectionedAppListAdapter extends a {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return newViewHolder(parent, viewType);
     }
 
     @Override
-    public void c(RecyclerView.ViewHolder holder, int position) {
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindSection((ViewHolder) holder, position);
     }
 
@@ -285,7 +285,7 @@ public abstract class SectionedAppListAdapter extends a {
     }
 
     @Override
-    public int e() {
+    public int getSectionCount() {
         return showingResults ? 1 : 2;
     }
 

@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import butterknife.ButterKnife;
 import butterknife.InjectView;
 
-import com.raldero.util.BitmapLoader;
-import com.raldero.util.DensityUtils;
+import com.raldero.common.BitmapLoader;
+import com.raldero.common.DensityUtils;
 import com.raldero.appfinder.R;
 import com.raldero.appfinder.db.data.AppInfo;
 import com.raldero.appfinder.helper.IconPaths;
@@ -61,7 +61,7 @@ public class ShortcutsAdapter extends RecyclerView.Adapter {
         String iconPath = IconPaths.getIconPath(context, appInfo);
         // Decodes the file on the binding thread at the 24dp target size, with no caching between
         // binds.
-        Bitmap bitmap = BitmapLoader.load(iconPath, iconSize);
+        Bitmap bitmap = BitmapLoader.loadBitmap(iconPath, iconSize);
         holder.icon.setImageBitmap(bitmap);
     }
 

@@ -164,4 +164,22 @@ public class ItemDonateBinding extends ViewDataBinding implements OnClickListene
     } 
     requestRebind();
   }
+
+  @Override
+  public boolean setVariable(int variableId, Object variable) {
+    switch (variableId) {
+      case 1:
+        setActivity((DonateActivity) variable);
+        return true;
+      case 2:
+        setItem((DonateActivity.DonateItem) variable);
+        return true;
+    }
+    return false;
+  }
+
+  @Override
+  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+    return false;
+  }
 }

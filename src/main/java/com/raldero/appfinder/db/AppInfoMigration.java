@@ -1,20 +1,20 @@
 package com.raldero.appfinder.db;
 
-import io.realm.e;
-import io.realm.f;
-import io.realm.r;
-import io.realm.v;
+import io.realm.DynamicRealm;
+import io.realm.DynamicRealmObject;
+import io.realm.RealmMigration;
+import io.realm.RealmObjectSchema;
 
 /**
  * Upgrades the AppInfo schema; each step checks whether a field exists first, so running it on a
  * schema that already has the field does nothing.
  */
-public class AppInfoMigration implements r {
+public class AppInfoMigration implements RealmMigration {
 
     @Override
-    public void a(e realm, long oldVersion, long newVersion) {
+    public void migrate(DynamicRealm realm, long oldVersion, long newVersion) {
 
-        v schema = realm.k().a("AppInfo");
+        RealmObjectSchema schema = realm.getSchema().get("AppInfo");
 
         // Schemas older than version 6 lack the icon-pack fields; existing rows get false and an
         // empty path.
@@ -24,24 +24,24 @@ public class AppInfoMigration implements r {
         }
     }
 
-    private void addBooleanField(v schema, final String fieldName, final boolean defaultValue) {
+    private void addBooleanField(RealmObjectSchema schema, final String fieldName, final boolean defaultValue) {
         // Adding a field that already exists would fail, hence the contains check.
-        if (!schema.e().contains(fieldName)) {
-            schema.b(fieldName, boolean.class).b(new v.a() {
+        if (!schema.getFieldNames().contains(fieldName)) {
+            schema.addField(fieldName, boolean.class).transform(new RealmObjectSchema.Function() {
                 @Override
-                public void a(f obj) {
-                    obj.a(fieldName, defaultValue);
+                public void apply(DynamicRealmObject obj) {
+                    obj.set(fieldName, defaultValue);
                 }
             });
         }
     }
 
-    private <T> void addField(v schema, final String fieldName, final Class<T> tClass, final Object defaultValue) {
-        if (!schema.e().contains(fieldName)) {
-            schema.b(fieldName, tClass).b(new v.a() {
+    private <T> void addField(RealmObjectSchema schema, final String fieldName, final Class<T> tClass, final Object defaultValue) {
+        if (!schema.getFieldNames().contains(fieldName)) {
+            schema.addField(fieldName, tClass).transform(new RealmObjectSchema.Function() {
                 @Override
-                public void a(f obj) {
-                    obj.a(fieldName, defaultValue);
+                public void apply(DynamicRealmObject obj) {
+                    obj.set(fieldName, defaultValue);
                 }
             });
         }

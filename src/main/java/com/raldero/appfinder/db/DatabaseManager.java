@@ -3,20 +3,20 @@ package com.raldero.appfinder.db;
 import android.content.Context;
 import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
-import android.support.v4.h.i;
+import android.support.v4.util.Pair;
 
 import com.raldero.appfinder.db.data.AppInfo;
 import com.raldero.appfinder.db.data.SortField;
 import com.raldero.appfinder.helper.PackageHelper;
 import com.raldero.appfinder.helper.PackageSyncTask;
 import com.raldero.appfinder.settings.PreferencesManagerNeo;
-import com.raldero.util.FileUtils;
+import com.raldero.common.FileUtils;
 
-import io.realm.aa;
-import io.realm.d;
-import io.realm.m;
-import io.realm.p;
-import io.realm.x;
+import io.realm.Case;
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
+import io.realm.RealmResults;
+import io.realm.Sort;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -30,10 +30,10 @@ public class DatabaseManager {
 
     private static DatabaseManager instance = new DatabaseManager();
     private Context context;
-    private p realmConfig;
+    private RealmConfiguration realmConfig;
 
     private AsyncTask<Void, String, List<AppInfo>> loadTask;
-    private AsyncTask<Void, Void, i<Boolean, Boolean>> scanTask;
+    private AsyncTask<Void, Void, Pair<Boolean, Boolean>> scanTask;
 
     public static DatabaseManager getInstance() {
         return instance;
@@ -59,33 +59,33 @@ public class DatabaseManager {
         return fieldName;
     }
 
-    public x<AppInfo> queryByPackageName(String packageName) {
-        return getRealm().a(AppInfo.class).b("packageName", packageName, d.INSENSITIVE).b();
+    public RealmResults<AppInfo> queryByPackageName(String packageName) {
+        return getRealm().where(AppInfo.class).equalTo("packageName", packageName, Case.INSENSITIVE).findAll();
     }
 
     @SafeVarargs
-    public final x<AppInfo> mergeLists(List<AppInfo>... lists) {
+    public final RealmResults<AppInfo> mergeLists(List<AppInfo>... lists) {
 
         // The temp realm holds copies so the user state survives saveList clearing the main realm.
-        m realm = createTempRealm();
+        Realm realm = createTempRealm();
 
-        realm.c();
+        realm.beginTransaction();
         for (List<AppInfo> appList : lists) {
-            realm.a(appList);
+            realm.copyToRealm(appList);
 
         }
         // Recent and never-run apps are added again on top of the given lists; being copied twice
         // does not change what copyUserState reads.
-        realm.a(recentAppsList());
-        realm.a(neverRunQuery());
-        realm.d();
+        realm.copyToRealm(recentAppsList());
+        realm.copyToRealm(neverRunQuery());
+        realm.commitTransaction();
 
-        return realm.a(AppInfo.class).b();
+        return realm.where(AppInfo.class).findAll();
     }
 
     public void initialize(Context context) {
         this.context = context;
-        m.a(context);
+        Realm.init(context);
     }
 
     public void startScan(Context context, PackageSyncTask.SyncListener listener) {
@@ -153,7 +153,7 @@ public class DatabaseManager {
 
             protected void handleResult(List<AppInfo> result) {
                 if (result != null) {
-                    x<AppInfo> oldAppList = mergeLists(quickLaunchQuery(), recentAppsList(), neverRunQuery(), hiddenQuery());
+                    RealmResults<AppInfo> oldAppList = mergeLists(quickLaunchQuery(), recentAppsList(), neverRunQuery(), hiddenQuery());
 
                     // User state is copied from the temp snapshot before saveList wipes the main
                     // realm.
@@ -180,22 +180,22 @@ public class DatabaseManager {
 
         // New entries go after the current highest quickLaunch, e.g. max 3 gives position 4; 0
         // means not pinned.
-        int max = getRealm().a(AppInfo.class).a("quickLaunch").intValue();
+        int max = getRealm().where(AppInfo.class).max("quickLaunch").intValue();
 
         setQuickLaunchPosition(appInfo, max + 1);
     }
 
     public void setQuickLaunchPosition(AppInfo appInfo, int position) {
         appInfo.setQuickLaunch(position);
-        getRealm().b(appInfo);
+        getRealm().copyToRealmOrUpdate(appInfo);
     }
 
-    public void saveList(m realm, List<AppInfo> list) {
+    public void saveList(Realm realm, List<AppInfo> list) {
         // Clears everything before inserting, so the list passed in becomes the whole table.
-        realm.c();
-        realm.l();
-        realm.a(list);
-        realm.d();
+        realm.beginTransaction();
+        realm.deleteAll();
+        realm.copyToRealm(list);
+        realm.commitTransaction();
     }
 
     public void copyUserState(List<AppInfo> oldAppList, List<AppInfo> newList) {
@@ -215,15 +215,15 @@ public class DatabaseManager {
         }
     }
 
-    public synchronized p getConfiguration(Context context) {
+    public synchronized RealmConfiguration getConfiguration(Context context) {
 
         if (realmConfig == null) {
             // Built once and shared; the migration is attached so older files get upgraded.
-            realmConfig = new p.a()
-                    .a("DB_APPS")
-                    .a(new AppInfoMigration())
-                    .a(5L)
-                    .b();
+            realmConfig = new RealmConfiguration.Builder()
+                    .name("DB_APPS")
+                    .migration(new AppInfoMigration())
+                    .schemaVersion(5L)
+                    .build();
         }
 
         return realmConfig;
@@ -244,33 +244,33 @@ public class DatabaseManager {
     }
 
     public boolean hasPackage(String packageName) {
-        return getRealm().a(AppInfo.class).b("packageName", packageName, d.INSENSITIVE).b().size() > 0;
+        return getRealm().where(AppInfo.class).equalTo("packageName", packageName, Case.INSENSITIVE).findAll().size() > 0;
     }
 
-    public m getRealm() {
+    public Realm getRealm() {
         // If opening fails, the database files are deleted and opened again empty, so all user
         // state is lost.
         try {
-            return m.b(getConfiguration(context));
+            return Realm.getInstance(getConfiguration(context));
         } catch (Exception ex) {
             deleteRealmFiles();
-            return m.b(getConfiguration(context));
+            return Realm.getInstance(getConfiguration(context));
         }
     }
 
     public boolean hasPackageEntry(String packageName) {
-        return getRealm().a(AppInfo.class).b("packageName", packageName, d.INSENSITIVE).a() > 0;
+        return getRealm().where(AppInfo.class).equalTo("packageName", packageName, Case.INSENSITIVE).count() > 0;
     }
 
-    public aa getSortOrder() {
+    public Sort getSortOrder() {
         PreferencesManagerNeo prefs = PreferencesManagerNeo.getInstance();
-        return aa.valueOf(prefs.getSortBy());
+        return Sort.valueOf(prefs.getSortBy());
     }
 
     public void removePackage(String fullPackageName) {
-        getRealm().c();
-        getRealm().a(AppInfo.class).a("packageName", fullPackageName).b().a();
-        getRealm().d();
+        getRealm().beginTransaction();
+        getRealm().where(AppInfo.class).equalTo("packageName", fullPackageName).findAll().deleteAllFromRealm();
+        getRealm().commitTransaction();
     }
 
     public SortField getSortType() {
@@ -278,33 +278,33 @@ public class DatabaseManager {
         return SortField.valueOf(prefs.getOrderBy());
     }
 
-    public x<AppInfo> quickLaunchQuery() {
-        // Only rows with quickLaunch 0 match, yet they are sorted by quickLaunch descending.
-        return getRealm().a(AppInfo.class).a("quickLaunch", 0).a("quickLaunch", aa.DESCENDING);
+    public RealmResults<AppInfo> quickLaunchQuery() {
+        // Only pinned rows (quickLaunch above 0) match, highest first.
+        return getRealm().where(AppInfo.class).greaterThan("quickLaunch", 0).findAllSorted("quickLaunch", Sort.DESCENDING);
     }
 
-    public x<AppInfo> visibleAppsQuery() {
-        return getRealm().a(AppInfo.class).a("isHidden", false).a(getFieldName(getSortType()), getSortOrder());
+    public RealmResults<AppInfo> visibleAppsQuery() {
+        return getRealm().where(AppInfo.class).equalTo("isHidden", false).findAllSorted(getFieldName(getSortType()), getSortOrder());
     }
 
-    public x<AppInfo> allSortedQuery() {
-        return getRealm().a(AppInfo.class).a(getFieldName(getSortType()), getSortOrder());
+    public RealmResults<AppInfo> allSortedQuery() {
+        return getRealm().where(AppInfo.class).findAllSorted(getFieldName(getSortType()), getSortOrder());
     }
 
-    public x<AppInfo> neverRunQuery() {
-        return getRealm().a(AppInfo.class).a("runCount", 0).b();
+    public RealmResults<AppInfo> neverRunQuery() {
+        return getRealm().where(AppInfo.class).equalTo("runCount", 0).findAll();
     }
 
-    public x<AppInfo> hiddenQuery() {
-        return getRealm().a(AppInfo.class).a("isHidden", true).b();
+    public RealmResults<AppInfo> hiddenQuery() {
+        return getRealm().where(AppInfo.class).equalTo("isHidden", true).findAll();
     }
 
     public List<AppInfo> recentAppsList() {
         List<AppInfo> recentApps = new ArrayList<>();
 
         // Only lastUsedDate from 1 up to now counts as used; 0 means never launched.
-        x<AppInfo> rawRecentApps = getRealm().a(AppInfo.class).a("lastUsedDate", 1L, System.currentTimeMillis())
-                .a("lastUsedDate", aa.DESCENDING);
+        RealmResults<AppInfo> rawRecentApps = getRealm().where(AppInfo.class).between("lastUsedDate", 1L, System.currentTimeMillis())
+                .findAllSorted("lastUsedDate", Sort.DESCENDING);
 
         int maxNumber = PreferencesManagerNeo.getInstance().getMaxRecentlyUsed();
         // A maximum of 0 disables recent apps and yields an empty list.
@@ -313,38 +313,38 @@ public class DatabaseManager {
             // The cutoff is the date of the Nth newest app, e.g. max 5 takes the fifth; with fewer
             // apps the oldest one is used.
             if (rawRecentApps.size() >= maxNumber) {
-                minDate = rawRecentApps.a(maxNumber - 1).getLastUsedDate();
+                minDate = rawRecentApps.get(maxNumber - 1).getLastUsedDate();
             } else if (rawRecentApps.size() > 0) {
-                minDate = rawRecentApps.a(rawRecentApps.size() - 1).getLastUsedDate();
+                minDate = rawRecentApps.get(rawRecentApps.size() - 1).getLastUsedDate();
             } else {
                 return recentApps;
             }
 
             // query for min date to now
-            recentApps.addAll(getRealm().a(AppInfo.class).a("lastUsedDate", minDate, System.currentTimeMillis())
-                    .a(getFieldName(getSortType()), getSortOrder()));
+            recentApps.addAll(getRealm().where(AppInfo.class).between("lastUsedDate", minDate, System.currentTimeMillis())
+                    .findAllSorted(getFieldName(getSortType()), getSortOrder()));
         }
         return recentApps;
     }
 
-    public m createTempRealm() {
-        return m.b(new p.a().a("temp").a().b());
+    public Realm createTempRealm() {
+        return Realm.getInstance(new RealmConfiguration.Builder().name("temp").inMemory().build());
     }
 
     public void clearTempRealm() {
-        m realm = createTempRealm();
-        realm.c();
-        realm.l();
-        realm.d();
+        Realm realm = createTempRealm();
+        realm.beginTransaction();
+        realm.deleteAll();
+        realm.commitTransaction();
         realm.close();
     }
 
     public void resetAllQuickLaunch() {
-        getRealm().c();
+        getRealm().beginTransaction();
         for (AppInfo qlApp : quickLaunchQuery()) {
             qlApp.setQuickLaunch(0);
         }
-        getRealm().d();
+        getRealm().commitTransaction();
     }
 
     public void cancelTasks() {

@@ -9,7 +9,7 @@ import android.view.View;
  * Drag-only item helper that tracks whether the dragged item overlaps a target view, hides a
  * dropped item over it and skips its return animation.
  */
-public abstract class SwipeCallback extends android.support.v7.widget.a.a.a_2 {
+public abstract class SwipeCallback extends android.support.v7.widget.helper.ItemTouchHelper.Callback {
 
     private boolean isOverTarget;
 
@@ -31,36 +31,36 @@ public abstract class SwipeCallback extends android.support.v7.widget.a.a.a_2 {
     }
 
     @Override
-    public int a(RecyclerView recyclerView, RecyclerView.w w) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder w) {
         // drag in all directions, no swipe
-        return b(51, 0);
+        return makeMovementFlags(51, 0);
     }
 
     @Override
-    public boolean b() {
+    public boolean isItemViewSwipeEnabled() {
         return false;
     }
 
     @Override
-    public boolean b(RecyclerView recyclerView, RecyclerView.w vh1, RecyclerView.w vh2) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder vh1, RecyclerView.ViewHolder vh2) {
         // Moves are reported to the subclass, but returning false tells the helper nothing moved.
-        onItemMoved(vh1.g(), vh2.g());
+        onItemMoved(vh1.getAdapterPosition(), vh2.getAdapterPosition());
         return false;
     }
 
     @Override
-    public void a(RecyclerView.w w, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder w, int direction) {
     }
 
     @Override
-    public void a(Canvas c, RecyclerView recyclerView, RecyclerView.w viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         if (isCurrentlyActive) {
             // item is being dragged
             if (actionState == 2) {
 
-                viewHolder.a.getLocationOnScreen(screenLocation);
-                itemRect.set(screenLocation[0], screenLocation[1], screenLocation[0] + viewHolder.a.getWidth(),
-                        screenLocation[1] + viewHolder.a.getHeight());
+                viewHolder.itemView.getLocationOnScreen(screenLocation);
+                itemRect.set(screenLocation[0], screenLocation[1], screenLocation[0] + viewHolder.itemView.getWidth(),
+                        screenLocation[1] + viewHolder.itemView.getHeight());
 
 
                 getTargetView().getLocationOnScreen(targetLocation);
@@ -82,31 +82,31 @@ public abstract class SwipeCallback extends android.support.v7.widget.a.a.a_2 {
             // On release, a drop over the target hides the item at once; otherwise full opacity is
             // restored for reuse.
             if (isOverTarget) {
-                viewHolder.a.animate().cancel();
-                viewHolder.a.setAlpha(0.0f);
+                viewHolder.itemView.animate().cancel();
+                viewHolder.itemView.setAlpha(0.0f);
             } else {
-                viewHolder.a.animate().cancel();
-                viewHolder.a.setAlpha(1.0f);
+                viewHolder.itemView.animate().cancel();
+                viewHolder.itemView.setAlpha(1.0f);
             }
         }
 
-        super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
     }
 
     @Override
-    public long a(RecyclerView recyclerView, int animationType, float animateDx, float animateDy) {
+    public long getAnimationDuration(RecyclerView recyclerView, int animationType, float animateDx, float animateDy) {
 
         if (isOverTarget) {
             // Zero duration drops the animation that would bring the item back to its slot.
             return 0;
         }
 
-        return super.a(recyclerView, animationType, animateDx, animateDy);
+        return super.getAnimationDuration(recyclerView, animationType, animateDx, animateDy);
     }
 
     @Override
-    public void b(RecyclerView.w viewHolder, int actionState) {
-        super.b(viewHolder, actionState);
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+        super.onSelectedChanged(viewHolder, actionState);
 
         if (viewHolder != null && actionState == 2) {
             beginDrag();
@@ -114,12 +114,12 @@ public abstract class SwipeCallback extends android.support.v7.widget.a.a.a_2 {
     }
 
     @Override
-    public void d(RecyclerView recyclerView, RecyclerView.w viewHolder) {
-        super.d(recyclerView, viewHolder);
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
 
         if (isOverTarget) {
             // can swipe?
-            isOverTarget = canSwipeDirection(viewHolder.g());
+            isOverTarget = canSwipeDirection(viewHolder.getAdapterPosition());
         }
 
         endDrag();

@@ -18,7 +18,7 @@ import butterknife.ButterKnife;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bumptech.glide.Glide;
-import com.raldero.util.DensityUtils;
+import com.raldero.common.DensityUtils;
 import com.raldero.appfinder.R;
 import com.raldero.appfinder.adapter.HiddenAppListAdapter;
 import com.raldero.appfinder.databinding.ItemDialogBinding;
@@ -28,7 +28,7 @@ import com.raldero.appfinder.db.data.AppListScope;
 import com.raldero.appfinder.settings.PreferencesManagerNeo;
 
 import io.realm.Realm;
-import io.realm.x;
+import io.realm.RealmResults;
 
 import java.util.List;
 
@@ -58,11 +58,11 @@ public class DialogHelper {
      */
     public static MaterialDialog.Builder createClearQuickLaunchDialog(Context context) {
         return new MaterialDialog.Builder(context)
-            .a(R.string.ql_editor_dialog_clear_title)
-            .b(R.string.ql_editor_dialog_clear_content)
-            .c(true)
-            .c(android.R.string.ok)
-            .e(android.R.string.cancel);
+            .title(R.string.ql_editor_dialog_clear_title)
+            .content(R.string.ql_editor_dialog_clear_content)
+            .autoDismiss(true)
+            .positiveText(android.R.string.ok)
+            .negativeText(android.R.string.cancel);
     }
 
     /**
@@ -74,13 +74,13 @@ public class DialogHelper {
         final Context context, final View view, final List<AppInfo> apps)
     {
         return new MaterialDialog.Builder(context)
-            .a(R.string.keys_ql_shortcut_editor_title)
-            .a(view, true)
-            .b(false)
-            .c(true)
-            .c(android.R.string.ok)
-            .e(android.R.string.cancel)
-            .a(new MaterialDialog.SingleButtonCallback() {
+            .title(R.string.keys_ql_shortcut_editor_title)
+            .customView(view, true)
+            .cancelable(false)
+            .autoDismiss(true)
+            .positiveText(android.R.string.ok)
+            .negativeText(android.R.string.cancel)
+            .onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(MaterialDialog dialog, DialogAction which) {
                     // All existing orders are cleared first, so apps left out of the list end up
@@ -88,7 +88,7 @@ public class DialogHelper {
                     DatabaseManager.getInstance().resetAllQuickLaunch();
 
                     DatabaseManager.getInstance().getRealm()
-                        .a(new Realm.Transaction() {
+                        .executeTransaction(new Realm.Transaction() {
                             @Override
                             public void execute(Realm realm) {
                                 // Orders count down from the list size, so the first app gets the
@@ -98,14 +98,14 @@ public class DialogHelper {
                                 for (AppInfo app : apps) {
                                     app.setQuickLaunch(order);
                                     DatabaseManager.getInstance()
-                                        .getRealm().b(app);
+                                        .getRealm().copyToRealmOrUpdate(app);
 
                                     order--;
                                 }
                             }
                         });
                 }
-            }).a(new DialogInterface.OnDismissListener() {
+            }).dismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     // Notifications are refreshed on every dismiss, whether or not anything was
@@ -128,9 +128,9 @@ public class DialogHelper {
         // dismisses the dialog.
         final MaterialDialog ownDialog =
             new MaterialDialog.Builder(context)
-                .a(binding.getRoot(), false)
-                .c(true)
-                .c();
+                .customView(binding.getRoot(), false)
+                .autoDismiss(true)
+                .show();
 
 
         binding.open.setOnClickListener(new View.OnClickListener() {
@@ -230,7 +230,7 @@ public class DialogHelper {
             // Preview the first two visible apps
             ViewGroup iconParent =
                 (ViewGroup) LayoutInflater.from(context).inflate(R.layout.item_appinfo_thumbnail, null);
-            AppInfo ai = (AppInfo) DatabaseManager.getInstance().visibleAppsQuery().a(n);
+            AppInfo ai = (AppInfo) DatabaseManager.getInstance().visibleAppsQuery().get(n);
             iconParent.setTag(ai);
             iconContainer.addView(iconParent);
 
@@ -239,8 +239,8 @@ public class DialogHelper {
             iconParent.getLayoutParams().width = size;
             iconParent.getLayoutParams().height = size;
 
-            bindIconThumbnail(context, iconParent, ai, DisplayDimens.ICON_SIZE,
-                DisplayDimens.TITLE_SIZE);
+            bindIconThumbnail(context, iconParent, ai, DisplayDimens.iconSize,
+                DisplayDimens.labelSize);
         }
 
         // Stored sizes are shifted down by their minimum, so seek bar progress starts at 0. For
@@ -297,12 +297,12 @@ public class DialogHelper {
 
         // Only the builder is returned. The seek bar values are not stored in this method.
         return new MaterialDialog.Builder(context)
-            .c(false)
-            .a(R.string.icon_layout_editor_title)
-            .c(android.R.string.ok)
-            .e(android.R.string.cancel)
-            .d(R.string.icon_layout_editor_reset)
-            .a(rootLayout, true);
+            .autoDismiss(false)
+            .title(R.string.icon_layout_editor_title)
+            .positiveText(android.R.string.ok)
+            .negativeText(android.R.string.cancel)
+            .neutralText(R.string.icon_layout_editor_reset)
+            .customView(rootLayout, true);
     }
 
     /**
@@ -326,26 +326,26 @@ public class DialogHelper {
 
         // The current drawable is used as the placeholder, so a rebind keeps showing the old icon
         // until the new one loads.
-        Glide.c(context)
-            .a(IconPaths.getIconPath(context, info))
-            .a(R.anim.abc_fade_in)
-            .a(iconView.getDrawable())
-            .c()
-            .a(DisplayDimens.REQUEST_OPTIONS)
-            .a(iconView);
+        Glide.with(context)
+            .load(IconPaths.getIconPath(context, info))
+            .animate(R.anim.abc_fade_in)
+            .placeholder(iconView.getDrawable())
+            .fitCenter()
+            .signature(DisplayDimens.iconSignature)
+            .into(iconView);
     }
 
-    private static void showUnhideAllConfirm(Context context, final x<AppInfo> hiddenApps) {
+    private static void showUnhideAllConfirm(Context context, final RealmResults<AppInfo> hiddenApps) {
         new MaterialDialog.Builder(context)
-            .a(R.string.keys_hide_apps_title)
-            .b(R.string.hidden_apps_confirm_content)
-            .c(true)
-            .c(android.R.string.ok)
-            .e(android.R.string.cancel)
-            .a(new MaterialDialog.SingleButtonCallback() {
+            .title(R.string.keys_hide_apps_title)
+            .content(R.string.hidden_apps_confirm_content)
+            .autoDismiss(true)
+            .positiveText(android.R.string.ok)
+            .negativeText(android.R.string.cancel)
+            .onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(MaterialDialog dialog, DialogAction which) {
-                    DatabaseManager.getInstance().getRealm().a(new Realm.Transaction() {
+                    DatabaseManager.getInstance().getRealm().executeTransaction(new Realm.Transaction() {
                         @Override
                         public void execute(Realm realm) {
                             // Every app in the hidden query result is unhidden in a single
@@ -356,34 +356,34 @@ public class DialogHelper {
                         }
                     });
                 }
-            }).c();
+            }).show();
     }
 
     public static void showHiddenAppsEditor(final Context context) {
-        final x<AppInfo> hiddenApps = DatabaseManager.getInstance().hiddenQuery();
+        final RealmResults<AppInfo> hiddenApps = DatabaseManager.getInstance().hiddenQuery();
         HiddenAppListAdapter adapter = new HiddenAppListAdapter(context, hiddenApps) {
             private View.OnClickListener trashClickListener = new View.OnClickListener() {
                 public void onClick(final View v) {
                     DatabaseManager.getInstance().getRealm()
-                        .a(new Realm.Transaction() {
+                        .executeTransaction(new Realm.Transaction() {
                             @Override
                             public void execute(Realm realm) {
                                 ((AppInfo) v.getTag()).setHidden(false);
-                                // d() runs inside the same transaction, right after the app is
-                                // unhidden.
-                                d();
+                                // notifyDataSetChanged() runs inside the same transaction, right after
+                                // the app is unhidden.
+                                notifyDataSetChanged();
                             }
                         });
                 }
             };
 
             @Override
-            public void onBindViewHolder(ViewHolder holder, int pos) {
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
                 super.onBindViewHolder(holder, pos);
 
                 View trash = holder.itemView.findViewById(R.id.trash);
                 // The tag carries this row's AppInfo, which the shared trash listener reads back.
-                trash.setTag(hiddenApps.a(pos));
+                trash.setTag(hiddenApps.get(pos));
                 trash.setOnClickListener(trashClickListener);
 
             }
@@ -403,19 +403,19 @@ public class DialogHelper {
         }
 
         new MaterialDialog.Builder(context)
-            .a(R.string.keys_hide_apps_title)
-            .a(rootView, false)
-            .c(android.R.string.ok)
-            .d(R.string.hidden_apps_button_restore_all)
-            .c(true)
-            .c(new MaterialDialog.SingleButtonCallback() {
+            .title(R.string.keys_hide_apps_title)
+            .customView(rootView, false)
+            .positiveText(android.R.string.ok)
+            .neutralText(R.string.hidden_apps_button_restore_all)
+            .autoDismiss(true)
+            .onNeutral(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(MaterialDialog dialog, DialogAction which) {
                     // Restore all asks for confirmation before unhiding anything.
                     showUnhideAllConfirm(context, hiddenApps);
                 }
             })
-            .b(false)
-            .c();
+            .cancelable(false)
+            .show();
     }
 }

@@ -7,9 +7,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.support.v4.b.af;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.n;
 import android.widget.RemoteViews;
 
 import com.raldero.appfinder.R;
@@ -18,8 +17,8 @@ import com.raldero.appfinder.iconpack.IconPack;
 import com.raldero.appfinder.db.DatabaseManager;
 import com.raldero.appfinder.db.data.AppInfo;
 import com.raldero.appfinder.settings.PreferencesManagerNeo;
-import com.raldero.utils.BitmapLoader;
-import com.raldero.utils.DensityUtils;
+import com.raldero.common.BitmapLoader;
+import com.raldero.common.DensityUtils;
 
 import java.util.List;
 
@@ -57,7 +56,7 @@ public class NotificationHelper {
         }
 
 
-        Bitmap bitmap = BitmapLoader.decodeFile(appContext, path);
+        Bitmap bitmap = BitmapLoader.loadBitmap(appContext, path);
         if (bitmap == null) bitmap = BitmapLoader.toBitmap(ContextCompat.getDrawable(appContext, R.drawable.ic_mood_24dp));
 
 
@@ -111,17 +110,17 @@ public class NotificationHelper {
     public static void showNotification(boolean isEnable) {
 
         if (isEnable) {
-            Notification n = new n.b(appContext)
-                    .a(R.drawable.ic_search_18dp)
-                    .a(System.currentTimeMillis())
-                    .a(appContext.getString(R.string.app_name))
-                    .b(appContext.getString(R.string.notification_text))
-                    .a(createContentIntent())
-                    .a(true)
-                    .b(false)
-                    .d(ContextCompat.getColor(appContext, R.color.primary_color))
-						.c(appContext.getString(R.string.notification_text))
-                    .a();
+            Notification n = new android.support.v7.app.NotificationCompat.Builder(appContext)
+                    .setSmallIcon(R.drawable.ic_search_18dp)
+                    .setWhen(System.currentTimeMillis())
+                    .setContentTitle(appContext.getString(R.string.app_name))
+                    .setContentText(appContext.getString(R.string.notification_text))
+                    .setContentIntent(createContentIntent())
+                    .setOngoing(true)
+                    .setAutoCancel(false)
+                    .setColor(ContextCompat.getColor(appContext, R.color.primary_color))
+						.setTicker(appContext.getString(R.string.notification_text))
+                    .build();
             // Same id as the quick-launch notification, so this replaces it.
             notificationManager.notify(10001, n);
         } else {
@@ -149,19 +148,19 @@ public class NotificationHelper {
 
             // An empty list shows a text-only notification instead of the icon row.
             List<AppInfo> datas = DatabaseManager.getInstance().quickLaunchQuery();
-            af.d builder = new n.b(appContext)
-                    .a(createContentIntent())
-                    .a(true)
-                    .b(false)
-							.a(R.drawable.ic_search_18dp)
-							.d(ContextCompat.getColor(appContext, R.color.primary_color))
-								.c(1)
-							.c(appContext.getString(R.string.notification_text));
+            NotificationCompat.Builder builder = new android.support.v7.app.NotificationCompat.Builder(appContext)
+                    .setContentIntent(createContentIntent())
+                    .setOngoing(true)
+                    .setAutoCancel(false)
+							.setSmallIcon(R.drawable.ic_search_18dp)
+							.setColor(ContextCompat.getColor(appContext, R.color.primary_color))
+								.setPriority(1)
+							.setTicker(appContext.getString(R.string.notification_text));
 
 
             if (datas.size() == 0) {
-                builder.a(appContext.getString(R.string.ql_empty_title));
-                builder.b(appContext.getString(R.string.ql_empty_content));
+                builder.setContentTitle(appContext.getString(R.string.ql_empty_title));
+                builder.setContentText(appContext.getString(R.string.ql_empty_content));
             } else {
                 // A fresh RemoteViews is built on each refresh so icons from an earlier list do
                 // not pile up in the container.
@@ -170,12 +169,12 @@ public class NotificationHelper {
                 for (int i = 0; i < datas.size(); i++) {
                     addQuickLaunchItem(datas.get(i));
                 }
-                builder.a(quickLaunchViews);
+                builder.setContent(quickLaunchViews);
             }
 
 
             // Same id as the search notification, so this replaces it.
-            notificationManager.notify(10001, builder.a());
+            notificationManager.notify(10001, builder.build());
         } else {
             cancelNotification();
         }

@@ -13,9 +13,9 @@ import android.graphics.Bitmap;
 
 import com.raldero.appfinder.db.data.AppInfo;
 import com.raldero.appfinder.settings.PreferencesManagerNeo;
-import com.raldero.utils.BitmapLoader;
-import com.raldero.utils.DensityUtils;
-import com.raldero.utils.StringUtils;
+import com.raldero.common.BitmapLoader;
+import com.raldero.common.DensityUtils;
+import com.raldero.common.StringUtils;
 
 import java.io.File;
 import java.util.List;

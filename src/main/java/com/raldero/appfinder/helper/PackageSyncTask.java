@@ -59,9 +59,9 @@ public class PackageSyncTask extends AsyncTask<Void, Void, Pair<Boolean, Boolean
                         ResolveInfo ri = PackageHelper.resolveLauncherActivity(packageManager, cn);
                         AppInfo appInfo = PackageHelper.createAppInfo(context, ri);
 
-                        // realm.b stores each new app. The icon pack is then reloaded and this
+                        // copyToRealmOrUpdate stores each new app. The icon pack is then reloaded and this
                         // app's icon cached, once per added app.
-                        realm.b(appInfo);
+                        realm.copyToRealmOrUpdate(appInfo);
 
                         IconPack.getInstance().reload();
                         IconPack.getInstance().cacheIcon(appInfo);
@@ -70,11 +70,11 @@ public class PackageSyncTask extends AsyncTask<Void, Void, Pair<Boolean, Boolean
                     // Deletes every stored row whose package and activity names match an entry
                     // that is no longer installed.
                     for (Pair<String, String> listItem : databasePackageList) {
-                        realm.a(AppInfo.class)
-                            .b("packageName", listItem.first)
-                            .b("activityName", listItem.second)
-                            .b()
-                            .a();
+                        realm.where(AppInfo.class)
+                            .equalTo("packageName", listItem.first)
+                            .equalTo("activityName", listItem.second)
+                            .findAll()
+                            .deleteAllFromRealm();
                     }
                 } catch (Exception e) {}
             }
@@ -148,7 +148,7 @@ public class PackageSyncTask extends AsyncTask<Void, Void, Pair<Boolean, Boolean
             if (hasAdded || hasRemoved) {
                 Realm realm = DatabaseManager.getInstance().getRealm();
                 Realm.Transaction transaction = buildSyncTransaction(_installedList, _databaseList);
-                realm.a(transaction);
+                realm.executeTransaction(transaction);
             }
         } catch (Exception e) { e.printStackTrace(); }
         return new Pair<Boolean, Boolean>(hasAdded, hasRemoved);

@@ -16,8 +16,8 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.raldero.util.BitmapUtils;
-import com.raldero.util.FileUtils;
+import com.raldero.common.BitmapLoader;
+import com.raldero.common.FileUtils;
 import com.raldero.appfinder.db.data.AppInfo;
 import com.raldero.appfinder.helper.PackageHelper;
 
@@ -152,10 +152,10 @@ public class IconPack {
 
     private void saveDefaultIcon(ResolveInfo resolveInfo, File file) {
         Drawable appIcon = resolveInfo.activityInfo.loadIcon(packageManager);
-        Bitmap loadedIcon = BitmapUtils.drawableToBitmap(appIcon);
+        Bitmap loadedIcon = BitmapLoader.toBitmap(appIcon);
         Bitmap result = loadedIcon.copy(Bitmap.Config.ARGB_8888, true);
         try {
-            BitmapUtils.saveBitmap(result, file);
+            BitmapLoader.saveBitmap(result, file);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -179,8 +179,8 @@ public class IconPack {
         Drawable drawable = loadDrawable(context, resources, packageName, drawableResName);
         if (drawable != null) {
             try {
-                Bitmap loadedIcon = BitmapUtils.drawableToBitmap(drawable);
-                BitmapUtils.saveBitmap(loadedIcon, iconFile);
+                Bitmap loadedIcon = BitmapLoader.toBitmap(drawable);
+                BitmapLoader.saveBitmap(loadedIcon, iconFile);
                 result = true;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -230,7 +230,7 @@ public class IconPack {
             appIcon = resolveInfo.activityInfo.loadIcon(packageManager);
         }
 
-        Bitmap backBitmap = BitmapUtils.drawableToBitmap(backImage);
+        Bitmap backBitmap = BitmapLoader.toBitmap(backImage);
         // The back image is forced to the fixed 192 by 192 canvas regardless of its own size.
         backBitmap = Bitmap.createScaledBitmap(backBitmap, 192, 192, true);
         Bitmap backResult = backBitmap.copy(Bitmap.Config.ARGB_8888, true);
@@ -239,8 +239,8 @@ public class IconPack {
             // Icons over 512 px on either side are shrunk before shading to bound the work done by
             // the shader.
             if (appIcon.getIntrinsicWidth() > 512 || appIcon.getIntrinsicHeight() > 512) {
-                    Bitmap icon = BitmapUtils.drawableToBitmap(appIcon);
-                    icon = BitmapUtils.resizeBitmap(icon, 512, 512);
+                    Bitmap icon = BitmapLoader.toBitmap(appIcon);
+                    icon = BitmapLoader.scaleBitmap(icon, 512, 512);
                     appIcon = new BitmapDrawable(resources, icon);
             }
 
@@ -253,7 +253,7 @@ public class IconPack {
             ((BitmapDrawable)appIcon).setTargetDensity(context.getResources().getDisplayMetrics());
 
             Bitmap resizeAppIcon = ((BitmapDrawable)appIcon).getBitmap();
-            resizeAppIcon = BitmapUtils.resizeBitmap(resizeAppIcon, iconWidth, iconHeight);
+            resizeAppIcon = BitmapLoader.scaleBitmap(resizeAppIcon, iconWidth, iconHeight);
             Bitmap tempBitmap = Bitmap.createBitmap(192, 192, Bitmap.Config.ARGB_8888);
 
             // Centres the scaled icon on the 192 canvas; scale 0.8 gives 153 px and offset 96 - 76
@@ -266,7 +266,7 @@ public class IconPack {
 
             if (maskDrawable instanceof BitmapDrawable) {
                 Bitmap bitmap = ((BitmapDrawable)maskDrawable).getBitmap();
-                bitmap = BitmapUtils.resizeBitmap(bitmap, 192, 192);
+                bitmap = BitmapLoader.scaleBitmap(bitmap, 192, 192);
                 // DST_OUT erases the icon wherever the mask is opaque, cutting it to the pack's
                 // shape before it is laid over the back.
                 canvas.drawBitmap(bitmap, 0, 0, maskPaint);
@@ -280,7 +280,7 @@ public class IconPack {
             canvas.setBitmap(null);
 
             try {
-                BitmapUtils.saveBitmap(backResult, file);
+                BitmapLoader.saveBitmap(backResult, file);
             } catch (Exception e) {
                 e.printStackTrace();
             }

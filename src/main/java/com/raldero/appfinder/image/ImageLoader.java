@@ -49,7 +49,7 @@ public class ImageLoader {
   public static void loadImage(final ImageView imageView, final String path, final int size, final String key) {
     new AsyncTask<Void, Void, Bitmap>() {
       protected Bitmap decode(Void... voids) {
-        return BitmapLoader.decodeBitmap(path, size);
+        return BitmapLoader.loadBitmap(path, size);
       }
 
       protected void display(Bitmap bitmap) {

@@ -15,9 +15,9 @@ import com.raldero.appfinder.helper.DisplayDimens;
 import com.raldero.appfinder.helper.NotificationHelper;
 import com.raldero.appfinder.helper.PackageHelper;
 
-import io.realm.d;
-import io.realm.m;
-import io.realm.x;
+import io.realm.Case;
+import io.realm.Realm;
+import io.realm.RealmResults;
 
 public class PackageChangesReceiver extends BroadcastReceiver {
     private static final String TAG = PackageChangesReceiver.class.getSimpleName();
@@ -35,12 +35,12 @@ public class PackageChangesReceiver extends BroadcastReceiver {
             	if(!PackageHelper.isInstalled(context.getPackageManager(), packageName)){
                     Log.d(TAG, "Receiver : Removed Proc " + packageName);
                     if (DatabaseManager.getInstance().hasPackage(packageName)) {
-                        DatabaseManager.getInstance().getRealm().a(new m.a() {
+                        DatabaseManager.getInstance().getRealm().executeTransaction(new Realm.Transaction() {
                             @Override
-                            public void a(m realm) {
-                                realm.a(AppInfo.class)
-                                        .b("packageName", packageName, d.INSENSITIVE)
-                                        .b().a();
+                            public void execute(Realm realm) {
+                                realm.where(AppInfo.class)
+                                        .equalTo("packageName", packageName, Case.INSENSITIVE)
+                                        .findAll().deleteAllFromRealm();
 
 
                             }
@@ -72,16 +72,16 @@ public class PackageChangesReceiver extends BroadcastReceiver {
             switch (action) {
                 case Intent.ACTION_PACKAGE_ADDED:
                     Log.d(TAG, "Receiver : AddOrReplaced " + packageName);
-                    final x results = DatabaseManager.getInstance().queryByPackageName(packageName);
-                    DatabaseManager.getInstance().getRealm().a(new m.a() {
+                    final RealmResults results = DatabaseManager.getInstance().queryByPackageName(packageName);
+                    DatabaseManager.getInstance().getRealm().executeTransaction(new Realm.Transaction() {
                         @Override
-                        public void a(m realm) {
+                        public void execute(Realm realm) {
                             // An existing record is rebuilt so user fields survive; otherwise a
                             // new one is created, which throws if the package has no launcher
                             // activity, and the exception is caught.
                             if (results.size() > 0) {
-                                AppInfo appInfo = PackageHelper.refreshAppInfo(context, (AppInfo) results.a(0));
-                                realm.b(appInfo);
+                                AppInfo appInfo = PackageHelper.refreshAppInfo(context, (AppInfo) results.get(0));
+                                realm.copyToRealmOrUpdate(appInfo);
                                 // The icon pack is reloaded so the new or updated app's icon can
                                 // be found in it.
                                 IconPack.getInstance().reload();
@@ -89,14 +89,14 @@ public class PackageChangesReceiver extends BroadcastReceiver {
                             } else {
                                 ResolveInfo info = PackageHelper.resolveLauncherActivityForPackage(context.getPackageManager(), packageName);
                                 AppInfo appInfo = PackageHelper.createAppInfo(context, info);
-                                realm.b(appInfo);
+                                realm.copyToRealmOrUpdate(appInfo);
                                 IconPack.getInstance().reload();
                                 IconPack.getInstance().cacheIcon(appInfo);
                             }
                         }
                     });
                     // Resets the cached dimensions so later layouts work them out again.
-                    DisplayDimens.invalidate();
+                    DisplayDimens.refresh();
                     break;
                 case Intent.ACTION_PACKAGE_REMOVED:
                     Log.d(TAG, "Receiver : Removed Queue " + packageName);

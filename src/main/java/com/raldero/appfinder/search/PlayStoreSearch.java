@@ -2,11 +2,11 @@ package com.raldero.appfinder.search;
 
 import android.text.TextUtils;
 
-import com.a.c.a.i;
-import com.a.c.k;
-import com.a.c.m;
-import com.a.c.r;
-import com.raldero.util.HttpConnection;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.raldero.common.HttpConnection;
 
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -21,9 +21,9 @@ import java.util.regex.Pattern;
  */
 public class PlayStoreSearch {
 
-    private m.b<String> responseListener = new m.b<String>() {
+    private Response.Listener<String> responseListener = new Response.Listener<String>() {
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
             // Each match is icon URL (protocol-relative, without "//"), package id, then title, in
             // that order on the page; if the markup changes, nothing matches and an empty map is
             // delivered.
@@ -45,19 +45,19 @@ public class PlayStoreSearch {
     };
 
 
-    private m.a errorListener = new m.a() {
+    private Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void a(r error) {
+        public void onErrorResponse(VolleyError error) {
             error.printStackTrace();
             callback.onError(error);
         }
     };
 
     private SearchCallback callback;
-    private i request;
+    private StringRequest request;
 
 
-    public k search(String query, SearchCallback callback) {
+    public Request search(String query, SearchCallback callback) {
         // Queries shorter than two characters start no request and return null; callers must
         // handle null.
         if (TextUtils.isEmpty(query) || query.length() < 2) {
@@ -69,13 +69,14 @@ public class PlayStoreSearch {
         // get the locale
         String lang = Locale.getDefault().getLanguage();
 
-        // The device language goes in as hl so titles come back localized.
-        String url = "https://play.google.com/store/search?q=" + URLEncoder.encode(query) + "&hl=" + lang;
+        // The device language goes in as hl so titles come back localized. The system property
+        // appfinder.playstore.search can point the search at another address.
+        String url = System.getProperty("appfinder.playstore.search", "https://play.google.com/store/search") + "?q=" + URLEncoder.encode(query) + "&hl=" + lang;
 
 
-        request = new i(url, responseListener, errorListener) {
+        request = new StringRequest(url, responseListener, errorListener) {
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
                 headers.put("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_7_2) AppleWebKit/537.36 " +
                         "(KHTML, like Gecko) Chrome/27.0.1453.93 Safari/537.36");
@@ -91,7 +92,7 @@ public class PlayStoreSearch {
     public void cancel() {
         if (request != null) {
             // Only the latest request can be cancelled, because each search overwrites the field.
-            request.f();
+            request.cancel();
         }
     }
 

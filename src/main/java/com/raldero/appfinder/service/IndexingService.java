@@ -5,10 +5,10 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.b.af;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.raldero.common.EventBus;
 import com.raldero.appfinder.R;
 import com.raldero.appfinder.db.DatabaseManager;
@@ -35,12 +35,12 @@ public class IndexingService extends Service {
 
         final NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        final af.d builder = new af.d(this);
-        builder.c(getString(R.string.indexing_service_notification_ticker))
-                .a(true)
-                .d(ContextCompat.getColor(getApplicationContext(), R.color.primary_color))
-                .a(R.drawable.ic_search_18dp)
-                .a(getString(R.string.app_name));
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        builder.setTicker(getString(R.string.indexing_service_notification_ticker))
+                .setOngoing(true)
+                .setColor(ContextCompat.getColor(getApplicationContext(), R.color.primary_color))
+                .setSmallIcon(R.drawable.ic_search_18dp)
+                .setContentTitle(getString(R.string.app_name));
 
         EventBus.getInstance().post(new TaskProgress(TaskProgress.TaskState.PROGRESS));
 
@@ -52,7 +52,7 @@ public class IndexingService extends Service {
                 try {
                     // A failed IOException here is only logged, so indexing still counts as
                     // finished.
-                    org.apache.a.a.a.a(g_2.a(
+                    org.apache.commons.io.FileUtils.deleteDirectory(Glide.getPhotoCacheDir(
                             IndexingService.this.getBaseContext()));
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -62,11 +62,11 @@ public class IndexingService extends Service {
 
                 // Dropping ongoing and setting the progress bar to 0,0 replaces the bar with the
                 // done text and lets the user swipe the notification away.
-                builder.b(getString(R.string.indexing_service_notification_done))
-                        .a(false)
-                        .a(0, 0, false);
+                builder.setContentText(getString(R.string.indexing_service_notification_done))
+                        .setOngoing(false)
+                        .setProgress(0, 0, false);
 
-                notificationManager.notify(NOTIFICATION_ID, builder.a());
+                notificationManager.notify(NOTIFICATION_ID, builder.build());
                 // The service is stopped before the notification is cancelled, so the Handler must
                 // still run after stopSelf.
                 stopSelf();
@@ -79,11 +79,11 @@ public class IndexingService extends Service {
             @Override
             public void onProgress(int progress, int max, String info) {
 
-                builder.b(info)
-                        .b(progress)
-                        .a(max, progress, false);
+                builder.setContentText(info)
+                        .setNumber(progress)
+                        .setProgress(max, progress, false);
 
-                notificationManager.notify(NOTIFICATION_ID, builder.a());
+                notificationManager.notify(NOTIFICATION_ID, builder.build());
 
                 TaskProgress task = new TaskProgress(TaskProgress.TaskState.PROGRESS);
                 // Reports progress + 1 because progress is zero-based: with max 40 and progress 9
@@ -94,13 +94,13 @@ public class IndexingService extends Service {
             }
 
             @Override
-            public void onCancelled() {
+            public void onLoadCancelled() {
 
-                builder.b(getString(R.string.indexing_service_notification_cancel))
-                        .a(false)
-                        .a(0, 0, false);
+                builder.setContentText(getString(R.string.indexing_service_notification_cancel))
+                        .setOngoing(false)
+                        .setProgress(0, 0, false);
 
-                notificationManager.notify(NOTIFICATION_ID, builder.a());
+                notificationManager.notify(NOTIFICATION_ID, builder.build());
                 stopSelf();
 
                 cancelNotificationLater(notificationManager);

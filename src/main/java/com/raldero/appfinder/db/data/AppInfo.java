@@ -3,13 +3,13 @@ package com.raldero.appfinder.db.data;
 import android.support.annotation.Keep;
 
 import io.realm.RealmObject;
-import io.realm.internal.m;
+import io.realm.internal.RealmObjectProxy;
 
 /**
  * Application info data object
  */
 @Keep
-public class AppInfo extends RealmObject implements io.realm.b {
+public class AppInfo extends RealmObject implements io.realm.AppInfoRealmProxyInterface {
 
     /**
      * Schema version constant kept alongside the stored fields.
@@ -19,8 +19,8 @@ public class AppInfo extends RealmObject implements io.realm.b {
     public AppInfo() {
         // Runs the m interface's a() before any field is set, and only when this instance
         // implements m.
-        if (this instanceof m) {
-            ((m) this).a();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
         // New objects start outside quick launch (order 0) with the setting flag cleared.
         setQuickLaunch(0);
@@ -46,8 +46,8 @@ public class AppInfo extends RealmObject implements io.realm.b {
                    String packageName, String activityName, String tag,
                    long installDate, long updateDate, long lastUsedDate,
                    int runCount, boolean isHidden) {
-        if (this instanceof m) {
-            ((m) this).a();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
         setQuickLaunch(0);
         realmSet$isSetting(false);
