@@ -1,0 +1,138 @@
+package com.raldero.appfinder;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.raldero.appfinder.service.IndexingService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The host's part of a run: the simulated device's other apps, the services that Android would run,
+ * and looking at the screen.
+ */
+public class Host {
+
+    public static final String[][] LAUNCHER_APPS = {
+            {"com.example.calculator", "Calculator"},
+            {"com.example.camera", "Camera"},
+            {"com.example.mail", "Mail"},
+            {"com.example.maps", "Maps"},
+    };
+
+    /** Installs each app with a MAIN/LAUNCHER activity. */
+    public static void installLauncherApps() {
+        for (String[] app : LAUNCHER_APPS) {
+            installLauncherApp(app[0], app[1]);
+        }
+    }
+
+    public static ActivityInfo installLauncherApp(String packageName, String label) {
+        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        PackageInfo packageInfo = new PackageInfo();
+        packageInfo.packageName = packageName;
+        packageInfo.firstInstallTime = 1000L * packageName.length();
+        packageInfo.lastUpdateTime = packageInfo.firstInstallTime + 1000L;
+        packageInfo.applicationInfo = new ApplicationInfo();
+        packageInfo.applicationInfo.packageName = packageName;
+        packageInfo.applicationInfo.nonLocalizedLabel = label;
+        packageInfo.applicationInfo.sourceDir = new File(RuntimeEnvironment.getApplication().getFilesDir(), packageName + ".apk").getPath();
+        packageInfo.applicationInfo.publicSourceDir = packageInfo.applicationInfo.sourceDir;
+        ActivityInfo activity = new ActivityInfo();
+        activity.packageName = packageName;
+        activity.name = packageName + ".MainActivity";
+        activity.nonLocalizedLabel = label;
+        activity.applicationInfo = packageInfo.applicationInfo;
+        activity.exported = true;
+        packageManager.installPackage(packageInfo);
+        packageManager.addOrUpdateActivity(activity);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        packageManager.addIntentFilterForActivity(new ComponentName(packageName, activity.name), filter);
+        return activity;
+    }
+
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs posted main-thread work until the condition holds, letting background tasks finish. */
+    public static boolean idleUntil(java.util.function.BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Runs the IndexingService that the app asked Android to start, as Android would. */
+    public static void runStartedIndexing() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (IndexingService.class.getName().equals(intent.getComponent().getClassName())) {
+                Robolectric.buildService(IndexingService.class, intent).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    /** Installs the launcher apps, launches the app's main screen and runs the indexing it starts. */
+    public static <T extends android.app.Activity> T start(Class<T> activityClass) throws InterruptedException {
+        installLauncherApps();
+        final T activity = Robolectric.buildActivity(activityClass).setup().get();
+        idle(300);
+        runStartedIndexing();
+        idleUntil(() -> activity.findViewById(R.id.progress_dialog).getVisibility() != View.VISIBLE, 20000);
+        idle(1000);
+        return activity;
+    }
+
+    /** The texts of the title views that a view tree shows, in layout order. */
+    public static List<String> titles(View root) {
+        List<String> titles = new ArrayList<>();
+        if (root.getId() == R.id.title && root.isShown()) {
+            titles.add(((TextView) root).getText().toString());
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                titles.addAll(titles(((ViewGroup) root).getChildAt(i)));
+            }
+        }
+        return titles;
+    }
+
+    public static void screenshot(Activity activity, File file) throws Exception {
+        View view = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
