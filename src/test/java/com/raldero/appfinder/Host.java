@@ -74,6 +74,13 @@ public class Host {
         return activity;
     }
 
+    /** Drops the open realms, as a new process of the app would start without them. */
+    public static void restartProcess() throws Exception {
+        java.lang.reflect.Field instances = io.realm.Realm.class.getDeclaredField("instances");
+        instances.setAccessible(true);
+        ((java.util.Map<?, ?>) instances.get(null)).clear();
+    }
+
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
