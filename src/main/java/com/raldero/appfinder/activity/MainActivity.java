@@ -218,6 +218,7 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
                     // The app is no longer installed, so its row is dropped. The flag stops the
                     // Realm listener from reloading the whole list because of this removal.
                     needsRefresh = true;
+                    filteredApps.remove(appInfo);
                     DatabaseManager.getInstance().removePackage(appInfo.getPackageName());
                     adapter.notifyDataSetChanged();
                 }
@@ -334,9 +335,9 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
         showExtraSearch(false, "");
         observeIndexingProgress();
         NotificationHelper.refreshNotifications();
+        setupToolbar();
         setupViews();
         observeSearchText();
-        setupToolbar();
         updateListPadding();
         setupItemDecoration();
 

@@ -403,6 +403,8 @@ public class IconPack {
     }
 
     public void cacheIcon(AppInfo app) {
+        // Nothing to render while no pack is loaded (the user chose none).
+        if (!isLoaded()) return;
         String key = appKey(app);
         // Exact pack match is tried first; if its drawable cannot be loaded or saved, a rendered
         // or default icon is used instead.
@@ -427,6 +429,7 @@ public class IconPack {
     }
 
     public void reload() {
+        if (!isLoaded()) return;
         if (this.iconBacks != null) {
             this.iconBacks.clear();
         }
