@@ -86,10 +86,10 @@ public class IndexingService extends Service {
                 notificationManager.notify(NOTIFICATION_ID, builder.build());
 
                 TaskProgress task = new TaskProgress(TaskProgress.TaskState.PROGRESS);
-                // Reports progress + 1 because progress is zero-based: with max 40 and progress 9
-                // the event carries 25. If max is 0 the float division yields infinity or NaN,
-                // which the int cast turns into a large value or 0.
-                task.setProgress((int) (((progress + 1) / (float) max) * 100));
+                // progress counts from 1: with max 40 and progress 10 the event carries 25. If max
+                // is 0 the float division yields infinity or NaN, which the int cast turns into a
+                // large value or 0.
+                task.setProgress((int) ((progress / (float) max) * 100));
                 EventBus.getInstance().post(task);
             }
 
