@@ -9,7 +9,7 @@ import com.android.volley.toolbox.Volley;
  */
 public class HttpConnection {
 
-    private static final HttpConnection instance = new HttpConnection();
+    private static HttpConnection instance = new HttpConnection();
 
     private RequestQueue queue;
 

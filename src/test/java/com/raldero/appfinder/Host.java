@@ -81,6 +81,34 @@ public class Host {
         ((java.util.Map<?, ?>) instances.get(null)).clear();
     }
 
+    /**
+     * Ends the app's process after a test: the JVM keeps static state between tests, so the process
+     * state that a new start would not have is dropped here.
+     */
+    public static void endProcess() throws Exception {
+        restartProcess();
+        setStatic(com.raldero.appfinder.settings.PreferencesManagerNeo.class, "instance", null);
+        setStatic(com.raldero.appfinder.iconpack.IconPack.class, "instance", null);
+        setStatic(com.raldero.appfinder.db.DatabaseManager.class, "instance", newInstance(com.raldero.appfinder.db.DatabaseManager.class));
+        setStatic(com.raldero.common.HttpConnection.class, "instance", newInstance(com.raldero.common.HttpConnection.class));
+        com.raldero.common.EventBus.getInstance().clear();
+        com.raldero.appfinder.helper.BitmapCache.getInstance().clear();
+        com.raldero.appfinder.helper.DisplayDimens.needsListRefresh = false;
+        com.raldero.appfinder.helper.DisplayDimens.needsSpanRefresh = false;
+    }
+
+    private static Object newInstance(Class<?> type) throws Exception {
+        java.lang.reflect.Constructor<?> constructor = type.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        return constructor.newInstance();
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }

@@ -33,6 +33,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AppActionsTest {
 
+    @org.junit.After
+    public void endProcess() throws Exception {
+        Host.endProcess();
+    }
+
     private MainActivity activity;
 
     private MainActivity start() throws Exception {

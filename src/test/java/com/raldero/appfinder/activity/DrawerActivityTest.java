@@ -22,6 +22,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DrawerActivityTest {
 
+    @org.junit.After
+    public void endProcess() throws Exception {
+        Host.endProcess();
+    }
+
     @Test
     public void drawerShortcutOpensDrawerWithIndexedApps() throws Exception {
         Intent shortcut = new Intent(Intent.ACTION_VIEW, Uri.parse("appfinder://drawer"));

@@ -40,6 +40,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    @org.junit.After
+    public void endProcess() throws Exception {
+        Host.endProcess();
+    }
+
     private MainActivity startInList() throws Exception {
         PreferencesManagerNeo.getInstance().setViewType("LIST");
         return Host.start(MainActivity.class);

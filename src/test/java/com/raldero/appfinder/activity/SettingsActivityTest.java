@@ -43,6 +43,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
+    @org.junit.After
+    public void endProcess() throws Exception {
+        Host.endProcess();
+    }
+
     private final PreferencesManagerNeo prefs = PreferencesManagerNeo.getInstance();
     private SettingsActivity activity;
     private PrefsFragment fragment;
@@ -196,6 +201,7 @@ public class SettingsActivityTest {
     @Test
     public void shortcutsEditorStoresOrderAndClears() {
         storeApps(app("Mail", 1, false), app("Maps", 2, false), app("Camera", 0, false));
+        prefs.setEnableQuickLaunch(true);
         start();
 
         click("keys_ql_shortcuts_editor");

@@ -26,6 +26,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseManagerTest {
 
+    @org.junit.After
+    public void endProcess() throws Exception {
+        Host.endProcess();
+    }
+
     private final DatabaseManager db = DatabaseManager.getInstance();
 
     private static AppInfo app(String title, String packageName, long installDate) {

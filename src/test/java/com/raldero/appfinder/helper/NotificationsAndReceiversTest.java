@@ -43,6 +43,11 @@ import rx.functions.Action1;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsAndReceiversTest {
 
+    @org.junit.After
+    public void endProcess() throws Exception {
+        Host.endProcess();
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final PreferencesManagerNeo prefs = PreferencesManagerNeo.getInstance();
     private final DatabaseManager db = DatabaseManager.getInstance();
