@@ -139,6 +139,7 @@ public class Host {
     /** Installs the launcher apps, launches the app's main screen and runs the indexing it starts. */
     public static <T extends android.app.Activity> T start(Class<T> activityClass) throws InterruptedException {
         installLauncherApps();
+        com.raldero.appfinder.host.BillingService.bind();
         final T activity = Robolectric.buildActivity(activityClass).setup().get();
         idle(300);
         runStartedIndexing();
