@@ -109,6 +109,35 @@ public class Host {
         field.set(null, value);
     }
 
+    public static final String ICON_PACK = "com.example.iconpack";
+
+    /**
+     * Installs the icon pack app that the build makes into target/iconpack.apk: a launcher activity,
+     * an activity for org.adw.launcher.THEMES, and its resources for the package manager to hand out.
+     */
+    public static void installIconPack() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        ActivityInfo launcher = installLauncherApp(ICON_PACK, "Square Icons");
+        ActivityInfo themes = new ActivityInfo();
+        themes.packageName = ICON_PACK;
+        themes.name = ICON_PACK + ".ThemesActivity";
+        themes.nonLocalizedLabel = "Square Icons";
+        themes.applicationInfo = launcher.applicationInfo;
+        themes.exported = true;
+        ShadowPackageManager packageManager = shadowOf(app.getPackageManager());
+        packageManager.addOrUpdateActivity(themes);
+        packageManager.addIntentFilterForActivity(new ComponentName(ICON_PACK, themes.name), new IntentFilter("org.adw.launcher.THEMES"));
+
+        java.lang.reflect.Constructor<android.content.res.AssetManager> constructor = android.content.res.AssetManager.class.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        android.content.res.AssetManager assets = constructor.newInstance();
+        java.lang.reflect.Method addAssetPath = android.content.res.AssetManager.class.getDeclaredMethod("addAssetPath", String.class);
+        addAssetPath.setAccessible(true);
+        addAssetPath.invoke(assets, new File("target/iconpack.apk").getAbsolutePath());
+        ShadowPackageManager.resources.put(ICON_PACK, new android.content.res.Resources(assets,
+                app.getResources().getDisplayMetrics(), app.getResources().getConfiguration()));
+    }
+
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }

@@ -218,9 +218,8 @@ public class IconPack {
     }
 
     private String resolveKey(ResolveInfo resolveInfo) {
-        // Uses resolvePackageName, not activityInfo.packageName, so the key can differ from appKey
-        // for the same app.
-        return "{" + resolveInfo.resolvePackageName + "/" + resolveInfo.activityInfo.name + "}";
+        // Built like appKey, so a launcher activity and its stored app share one icon file.
+        return "{" + resolveInfo.activityInfo.packageName + "/" + resolveInfo.activityInfo.name + "}";
     }
 
     private void renderIcon(ResolveInfo resolveInfo, File file) {

@@ -1,0 +1,140 @@
+package com.raldero.appfinder.iconpack;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v7.preference.Preference;
+import android.widget.ListView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.raldero.appfinder.Host;
+import com.raldero.appfinder.R;
+import com.raldero.appfinder.activity.MainActivity;
+import com.raldero.appfinder.activity.PrefsFragment;
+import com.raldero.appfinder.activity.SettingsActivity;
+import com.raldero.appfinder.db.DatabaseManager;
+import com.raldero.appfinder.db.data.AppInfo;
+import com.raldero.appfinder.settings.PreferencesManagerNeo;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class IconPackTest {
+
+    private final PreferencesManagerNeo prefs = PreferencesManagerNeo.getInstance();
+
+    @After
+    public void endProcess() throws Exception {
+        Host.endProcess();
+    }
+
+    private static MaterialDialog dialog() {
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Opens the icon pack chooser of the settings screen. */
+    private static MaterialDialog openChooser() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Host.idle(100);
+        PrefsFragment fragment = (PrefsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.content);
+        Preference preference = fragment.findPreference("keys_icon_pack");
+        preference.performClick();
+        Host.idle(300);
+        return dialog();
+    }
+
+    /** Picks a row of the chooser and confirms it. */
+    private static void choose(int position) {
+        ListView list = dialog().getListView();
+        list.performItemClick(list.getChildAt(position), position, position);
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+    }
+
+    private static AppInfo stored(String packageName) {
+        return DatabaseManager.getInstance().queryByPackageName(packageName).get(0);
+    }
+
+    private static Bitmap iconOf(String packageName) {
+        return BitmapFactory.decodeFile(IconPack.getInstance().iconFile(stored(packageName)).getPath());
+    }
+
+    @Test
+    public void choosingPackRendersEveryIconThroughIt() throws Exception {
+        Host.start(MainActivity.class);
+        Host.installIconPack();
+
+        MaterialDialog chooser = openChooser();
+        assertEquals("Square Icons", chooser.getListView().getAdapter().getItem(1).toString());
+        choose(1);
+        Host.idleUntil(() -> Host.ICON_PACK.equals(prefs.getIconPackName()), 20000);
+        Host.idle(300);
+
+        // The appfilter maps the camera app to the pack's own red drawable.
+        assertEquals(Color.parseColor("#F44336"), iconOf("com.example.camera").getPixel(32, 32));
+        // Others are drawn grey by the shader on the blue back, which shows where the mask cuts.
+        Bitmap mail = iconOf("com.example.mail");
+        assertEquals(192, mail.getWidth());
+        assertEquals(Color.parseColor("#2196F3"), mail.getPixel(2, 2));
+        int middle = mail.getPixel(96, 96);
+        assertEquals(Color.red(middle), Color.green(middle));
+        assertEquals(Color.green(middle), Color.blue(middle));
+
+        // KeepMemoryService keys its cache by the launcher activity's file, which the lists look up.
+        for (android.content.pm.ResolveInfo info : com.raldero.appfinder.helper.PackageHelper.queryLauncherActivities(
+                RuntimeEnvironment.getApplication().getPackageManager())) {
+            if (DatabaseManager.getInstance().hasPackage(info.activityInfo.packageName)) {
+                assertEquals(IconPack.getInstance().iconFile(stored(info.activityInfo.packageName)), IconPack.getInstance().iconFile(info));
+            }
+        }
+    }
+
+    @Test
+    public void defaultAndResetLeaveThePack() throws Exception {
+        Host.start(MainActivity.class);
+        Host.installIconPack();
+        openChooser();
+        choose(1);
+        Host.idleUntil(() -> Host.ICON_PACK.equals(prefs.getIconPackName()), 20000);
+        Host.idle(300);
+        assertTrue(IconPack.getInstance().iconFile(stored("com.example.mail")).exists());
+
+        openChooser();
+        dialog().getActionButton(DialogAction.NEUTRAL).performClick();
+        assertFalse(IconPack.getInstance().iconFile(stored("com.example.mail")).exists());
+        choose(0);
+        assertEquals("", prefs.getIconPackName());
+        assertFalse(prefs.hasIconPack());
+    }
+
+    @Test
+    public void shaderParsedFromPackTurnsIconsGrey() throws Exception {
+        Host.installIconPack();
+        android.content.res.Resources resources = RuntimeEnvironment.getApplication().getPackageManager()
+                .getResourcesForApplication(Host.ICON_PACK);
+
+        IconShader.Config config = IconShader.parse(resources.getXml(resources.getIdentifier("shader", "xml", Host.ICON_PACK)));
+        Bitmap red = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        Bitmap shaded = ((BitmapDrawable) IconShader.apply(RuntimeEnvironment.getApplication(),
+                new BitmapDrawable(resources, red), config)).getBitmap();
+
+        int pixel = shaded.getPixel(1, 1);
+        assertEquals(Color.red(pixel), Color.green(pixel));
+        assertTrue(Color.red(pixel) > 0);
+        assertEquals(Color.RED, red.getPixel(1, 1));
+    }
+}
