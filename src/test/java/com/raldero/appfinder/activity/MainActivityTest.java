@@ -281,4 +281,18 @@ public class MainActivityTest {
         Host.idle(100);
         assertTrue(activity.mToolbar.isOverflowMenuShowing());
     }
+
+    @Test
+    public void themeChangeRecreatesScreenAndKeyboardOpensOnStart() throws Exception {
+        PreferencesManagerNeo.getInstance().setOpenKeyboardNormal(true);
+        MainActivity activity = startInList();
+        Host.idle(1000);
+        assertTrue(activity.mSearchText.hasFocus());
+
+        PreferencesManagerNeo.getInstance().setThemeMode(2);
+        Host.idle(500);
+
+        assertEquals(2, android.support.v7.app.AppCompatDelegate.getDefaultNightMode());
+        assertTrue(activity.isChangingConfigurations() || activity.isDestroyed());
+    }
 }
