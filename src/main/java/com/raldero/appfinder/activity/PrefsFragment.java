@@ -712,6 +712,11 @@ public class PrefsFragment extends PreferenceFragmentCompat {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
+                        // With no rendered icons left, the default icons come back as with the
+                        // "default" entry.
+                        preference.setSummary(R.string.dialog_icon_pack_default);
+                        PreferencesManagerNeo.getInstance().setIconPackName("");
+                        DisplayDimens.needsListRefresh = true;
                     }
                 })
                 .show();

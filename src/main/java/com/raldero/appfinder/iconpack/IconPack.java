@@ -396,7 +396,8 @@ public class IconPack {
             this.packageName = pkg;
             this.resolveInfo = PackageHelper.resolveLauncherActivityForPackage(packageManager, packageName);
             // Resources are taken from the launcher activity's package; a package with no launcher
-            // activity fails here.
+            // activity, or one that is gone, is reported as not found.
+            if (resolveInfo == null) throw new PackageManager.NameNotFoundException(pkg);
             this.resources = packageManager.getResourcesForApplication(resolveInfo.activityInfo.packageName);
         }
     }

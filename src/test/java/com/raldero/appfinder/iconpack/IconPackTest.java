@@ -46,12 +46,15 @@ public class IconPackTest {
         return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
+    /** The icon pack preference of the settings screen that openChooser opened last. */
+    private Preference preference;
+
     /** Opens the icon pack chooser of the settings screen. */
-    private static MaterialDialog openChooser() {
+    private MaterialDialog openChooser() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         Host.idle(100);
         PrefsFragment fragment = (PrefsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.content);
-        Preference preference = fragment.findPreference("keys_icon_pack");
+        preference = fragment.findPreference("keys_icon_pack");
         preference.performClick();
         Host.idle(300);
         return dialog();
@@ -100,10 +103,34 @@ public class IconPackTest {
                 assertEquals(IconPack.getInstance().iconFile(stored(info.activityInfo.packageName)), IconPack.getInstance().iconFile(info));
             }
         }
+
+        openChooser();
+        choose(0);
+        assertEquals("", prefs.getIconPackName());
+        assertFalse(prefs.hasIconPack());
+    }
+
+    /** Ends the app's process and starts it again: Application, then the main screen. */
+    private static MainActivity restart() throws Exception {
+        Host.endProcess();
+        RuntimeEnvironment.getApplication().onCreate();
+        return Host.start(MainActivity.class);
+    }
+
+    /** Whether every app row of the main screen shows an icon. */
+    private static boolean everyRowHasIcon(MainActivity activity) {
+        android.view.ViewGroup list = (android.view.ViewGroup) activity.findViewById(R.id.listView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            android.widget.ImageView icon = (android.widget.ImageView) list.getChildAt(i).findViewById(R.id.icon);
+            if (icon != null && icon.getDrawable() == null) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Test
-    public void defaultAndResetLeaveThePack() throws Exception {
+    public void resetReturnsToDefaultIcons() throws Exception {
         Host.start(MainActivity.class);
         Host.installIconPack();
         openChooser();
@@ -115,9 +142,30 @@ public class IconPackTest {
         openChooser();
         dialog().getActionButton(DialogAction.NEUTRAL).performClick();
         assertFalse(IconPack.getInstance().iconFile(stored("com.example.mail")).exists());
-        choose(0);
         assertEquals("", prefs.getIconPackName());
-        assertFalse(prefs.hasIconPack());
+        assertEquals("Default", preference.getSummary().toString());
+
+        final MainActivity activity = restart();
+        assertTrue(Host.idleUntil(() -> everyRowHasIcon(activity), 5000));
+    }
+
+    @Test
+    public void uninstalledPackLeavesAppStarting() throws Exception {
+        Host.start(MainActivity.class);
+        Host.installIconPack();
+        openChooser();
+        choose(1);
+        Host.idleUntil(() -> Host.ICON_PACK.equals(prefs.getIconPackName()), 20000);
+        Host.idle(300);
+
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).deletePackage(Host.ICON_PACK);
+        new com.raldero.appfinder.receivers.PackageChangesReceiver().onReceive(RuntimeEnvironment.getApplication(),
+                new android.content.Intent(android.content.Intent.ACTION_PACKAGE_REMOVED, android.net.Uri.parse("package:" + Host.ICON_PACK)));
+        Host.idle(20500);
+
+        final MainActivity activity = restart();
+        assertTrue(Host.titles(activity.findViewById(R.id.listView)).contains("Mail"));
+        assertTrue(Host.idleUntil(() -> everyRowHasIcon(activity), 5000));
     }
 
     @Test
