@@ -215,10 +215,12 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
                 if (PackageHelper.isInstalled(packageManager, appInfo.getPackageName())) {
                     onShowDetails(appInfo);
                 } else {
-                    // The app is no longer installed, so its row is dropped. The flag stops the
-                    // Realm listener from reloading the whole list because of this removal.
+                    // The app is no longer installed, so its row is dropped, from the recently used
+                    // apps too. The flag stops the Realm listener from reloading the whole list
+                    // because of this removal.
                     needsRefresh = true;
                     filteredApps.remove(appInfo);
+                    recentApps.remove(appInfo);
                     DatabaseManager.getInstance().removePackage(appInfo.getPackageName());
                     adapter.notifyDataSetChanged();
                 }

@@ -179,13 +179,26 @@ public class MainActivityTest {
     @Test
     public void rowOfUninstalledAppIsDropped() throws Exception {
         MainActivity activity = startInList();
+        for (String title : new String[] {"Mail", "Maps"}) {
+            type(activity, title);
+            row(activity, title).performClick();
+            Host.idleUntil(() -> "".equals(activity.adapter.getQuery()), 5000);
+            Host.idle(500);
+        }
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).deletePackage("com.example.maps");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).deletePackage("com.example.calculator");
 
+        // The first Maps row stands in Recently used.
         row(activity, "Maps").performClick();
+        Host.idle(500);
+        row(activity, "Calculator").performClick();
         Host.idle(500);
 
         assertFalse(DatabaseManager.getInstance().hasPackage("com.example.maps"));
-        assertFalse(Host.titles(activity.mListView).contains("Maps"));
+        List<String> titles = Host.titles(activity.mListView);
+        assertFalse(titles.contains("Maps"));
+        assertFalse(titles.contains("Calculator"));
+        assertEquals(Arrays.asList("Recently used", "Mail", "Applications"), titles.subList(0, 3));
     }
 
     @Test
