@@ -144,7 +144,7 @@ public class PrefsFragment extends PreferenceFragmentCompat {
 
         new MaterialDialog.Builder(getActivity())
                 .autoDismiss(true)
-                .title(R.string.keys_max_recently_used_title)
+                .title(R.string.keys_span_count_title)
                 .items("2", "3", "4", "5", "6")
                 .itemsCallbackSingleChoice(maxItems - 2, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
