@@ -129,14 +129,19 @@ public class IconPackTest {
         return true;
     }
 
-    @Test
-    public void resetReturnsToDefaultIcons() throws Exception {
+    /** Starts the main screen, installs the pack and chooses it in Settings. */
+    private void startWithPackChosen() throws Exception {
         Host.start(MainActivity.class);
         Host.installIconPack();
         openChooser();
         choose(1);
         Host.idleUntil(() -> Host.ICON_PACK.equals(prefs.getIconPackName()), 20000);
         Host.idle(300);
+    }
+
+    @Test
+    public void resetReturnsToDefaultIcons() throws Exception {
+        startWithPackChosen();
         assertTrue(IconPack.getInstance().iconFile(stored("com.example.mail")).exists());
 
         openChooser();
@@ -151,12 +156,7 @@ public class IconPackTest {
 
     @Test
     public void uninstalledPackLeavesAppStarting() throws Exception {
-        Host.start(MainActivity.class);
-        Host.installIconPack();
-        openChooser();
-        choose(1);
-        Host.idleUntil(() -> Host.ICON_PACK.equals(prefs.getIconPackName()), 20000);
-        Host.idle(300);
+        startWithPackChosen();
 
         org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).deletePackage(Host.ICON_PACK);
         new com.raldero.appfinder.receivers.PackageChangesReceiver().onReceive(RuntimeEnvironment.getApplication(),
