@@ -395,10 +395,9 @@ public class IconPack {
             this.maskDrawable = null;
             this.packageName = pkg;
             this.resolveInfo = PackageHelper.resolveLauncherActivityForPackage(packageManager, packageName);
-            // Resources are taken from the launcher activity's package; a package with no launcher
-            // activity, or one that is gone, is reported as not found.
-            if (resolveInfo == null) throw new PackageManager.NameNotFoundException(pkg);
-            this.resources = packageManager.getResourcesForApplication(resolveInfo.activityInfo.packageName);
+            // Resources are taken from the pack's own package, so a pack with no launcher activity
+            // loads too; a package that is gone fails here.
+            this.resources = packageManager.getResourcesForApplication(packageName);
         }
     }
 

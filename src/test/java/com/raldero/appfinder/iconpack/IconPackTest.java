@@ -169,6 +169,26 @@ public class IconPackTest {
     }
 
     @Test
+    public void packWithoutLauncherActivityRendersEveryIcon() throws Exception {
+        final MainActivity main = Host.start(MainActivity.class);
+        Host.installIconPack();
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .removeActivity(new android.content.ComponentName(Host.ICON_PACK, Host.ICON_PACK + ".MainActivity"));
+        ((android.support.v7.widget.Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_settings, 0);
+        openChooser();
+        choose(1);
+        Host.idleUntil(() -> Host.ICON_PACK.equals(prefs.getIconPackName()), 20000);
+        Host.idle(300);
+
+        new android.app.Instrumentation().callActivityOnResume(main);
+        assertTrue(Host.idleUntil(() -> everyRowHasIcon(main), 5000));
+        final MainActivity restarted = restart();
+        assertTrue(Host.idleUntil(() -> everyRowHasIcon(restarted), 5000));
+        assertEquals(Color.parseColor("#F44336"), iconOf("com.example.camera").getPixel(32, 32));
+        assertEquals(Color.parseColor("#2196F3"), iconOf("com.example.mail").getPixel(2, 2));
+    }
+
+    @Test
     public void shaderParsedFromPackTurnsIconsGrey() throws Exception {
         Host.installIconPack();
         android.content.res.Resources resources = RuntimeEnvironment.getApplication().getPackageManager()
