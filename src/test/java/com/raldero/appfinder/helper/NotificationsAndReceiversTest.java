@@ -180,7 +180,8 @@ public class NotificationsAndReceiversTest {
         assertEquals(size, BitmapCache.getInstance().getBitmap(path).getWidth());
 
         service.destroy();
-        Host.idle(100);
+        // A task still running clears the cache through onCancelled once its background loop ends.
+        Host.idleUntil(() -> BitmapCache.getInstance().getBitmap(path) == null, 10000);
         assertNull(BitmapCache.getInstance().getBitmap(path));
     }
 }
