@@ -8,16 +8,14 @@ public class BitmapCache {
     private final static BitmapCache instance = new BitmapCache();
 
     /**
-     * The limit is measured in the units sizeOf returns, so 29491200 means that many kilobytes,
-     * not bytes.
+     * The limit is measured in the units sizeOf returns: 29491200 bytes, about 28 MB.
      */
     private final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(29491200) {
 
-        // entries are counted in kilobytes
+        // entries are counted in bytes
         @Override
         protected int sizeOf(String key, Bitmap bitmap) {
-            // A bitmap under 1024 bytes counts as zero and never pushes anything out.
-            return bitmap.getByteCount() / 1024;
+            return bitmap.getByteCount();
 
         }
     };

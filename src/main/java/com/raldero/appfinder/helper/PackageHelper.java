@@ -66,9 +66,9 @@ public class PackageHelper {
         // either form can match a search.
         String searchTag = getAppLabel(pm, info, Locale.US) + ":" + StringUtils.normalize(label);
         File iconFile = createIconFile(context, pm, info);
-        // createIconFile returns null when saving fails, and this line then throws a
-        // NullPointerException.
-        String iconPath = iconFile.getPath();
+        // createIconFile returns null when saving fails; the record is then kept without an icon
+        // path.
+        String iconPath = iconFile != null ? iconFile.getPath() : "";
         String activityName = info.activityInfo.name;
         long installTime = getInstallTime(pm, info);
         long updateTime = getUpdateTime(pm, info);

@@ -94,6 +94,16 @@ public class NotificationsAndReceiversTest {
     }
 
     @Test
+    public void appsAreIndexedWhenTheirIconsCannotBeSaved() throws Exception {
+        // A file where the icon folder belongs makes saving every icon fail.
+        new java.io.File(app.getFilesDir(), "icon").createNewFile();
+        index();
+        for (String[] launcherApp : Host.LAUNCHER_APPS) {
+            assertEquals(launcherApp[1], stored(launcherApp[0]).getTitle());
+        }
+    }
+
+    @Test
     public void notificationFollowsQuickLaunchSettings() throws Exception {
         index();
         prefs.setEnableQuickLaunch(true);
@@ -183,5 +193,12 @@ public class NotificationsAndReceiversTest {
         // A task still running clears the cache through onCancelled once its background loop ends.
         Host.idleUntil(() -> BitmapCache.getInstance().getBitmap(path) == null, 10000);
         assertNull(BitmapCache.getInstance().getBitmap(path));
+
+        // The cache holds about 28 MB: a bitmap past that drops the least recently used one.
+        for (int i = 0; i < 8; i++) {
+            BitmapCache.getInstance().putBitmap("large" + i, android.graphics.Bitmap.createBitmap(1024, 1024, android.graphics.Bitmap.Config.ARGB_8888));
+        }
+        assertNull(BitmapCache.getInstance().getBitmap("large0"));
+        assertNotNull(BitmapCache.getInstance().getBitmap("large7"));
     }
 }
