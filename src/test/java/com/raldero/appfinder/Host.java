@@ -177,6 +177,18 @@ public class Host {
         return activity;
     }
 
+    /** The first app row (not a section header) of a list that shows the title, or null. */
+    public static View row(ViewGroup list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            if (Integer.valueOf(-1).equals(child.getTag())
+                    && title.equals(((TextView) child.findViewById(R.id.title)).getText().toString())) {
+                return child;
+            }
+        }
+        return null;
+    }
+
     /** The texts of the title views that a view tree shows, in layout order. */
     public static List<String> titles(View root) {
         List<String> titles = new ArrayList<>();

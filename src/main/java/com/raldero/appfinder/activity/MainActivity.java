@@ -794,6 +794,8 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
     @Override
     public void onRemoveFromRecent(final AppInfo appInfo) {
         needsRefresh = true;
+        // The row's position is taken while it is still in the list.
+        int position = adapter.positionOf(appInfo);
         DatabaseManager.getInstance().getRealm().executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
@@ -803,7 +805,6 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
                 filteredApps.remove(appInfo);
             }
         });
-        int position = adapter.positionOf(appInfo);
         adapter.notifyItemRemoved(position);
     }
 
@@ -912,10 +913,11 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
      * recent apps limit.
      */
     private void addToRecent(final AppInfo appInfo) {
-        // Avoid possible duplicates.
+        // Avoid possible duplicates: an app already in the list moves to the front.
         for (AppInfo entry : recentApps) {
             if (entry.getPackageName().equals(appInfo.getPackageName())) {
-                return;
+                recentApps.remove(entry);
+                break;
             }
         }
         recentApps.add(0, appInfo);

@@ -51,20 +51,24 @@ public class PackageSyncTask extends AsyncTask<Void, Void, Pair<Boolean, Boolean
         return new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                // Any exception inside the loop is swallowed. The remaining items are skipped and
-                // the transaction still ends normally.
+                // An added app whose record cannot be created is skipped, so the other additions
+                // and the removals still run; any other exception is swallowed.
                 try {
                     for (Pair<String, String> listItem : installedPackageList) {
-                        ComponentName cn = new ComponentName(listItem.first, listItem.second);
-                        ResolveInfo ri = PackageHelper.resolveLauncherActivity(packageManager, cn);
-                        AppInfo appInfo = PackageHelper.createAppInfo(context, ri);
+                        try {
+                            ComponentName cn = new ComponentName(listItem.first, listItem.second);
+                            ResolveInfo ri = PackageHelper.resolveLauncherActivity(packageManager, cn);
+                            AppInfo appInfo = PackageHelper.createAppInfo(context, ri);
 
-                        // copyToRealmOrUpdate stores each new app. The icon pack is then reloaded and this
-                        // app's icon cached, once per added app.
-                        realm.copyToRealmOrUpdate(appInfo);
+                            // copyToRealmOrUpdate stores each new app. The icon pack is then reloaded and
+                            // this app's icon cached, once per added app.
+                            realm.copyToRealmOrUpdate(appInfo);
 
-                        IconPack.getInstance().reload();
-                        IconPack.getInstance().cacheIcon(appInfo);
+                            IconPack.getInstance().reload();
+                            IconPack.getInstance().cacheIcon(appInfo);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
 
                     // Deletes every stored row whose package and activity names match an entry

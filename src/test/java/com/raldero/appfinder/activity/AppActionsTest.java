@@ -10,8 +10,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.raldero.appfinder.Host;
 import com.raldero.appfinder.R;
@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** The long-press actions dialog on the started main screen. */
@@ -48,14 +50,7 @@ public class AppActionsTest {
 
     /** Long-presses the app's row and taps a button of the actions dialog. */
     private void action(String title, int buttonId) {
-        for (int i = 0; i < activity.mListView.getChildCount(); i++) {
-            View child = activity.mListView.getChildAt(i);
-            TextView rowTitle = (TextView) child.findViewById(R.id.title);
-            if (Integer.valueOf(-1).equals(child.getTag()) && title.equals(rowTitle.getText().toString())) {
-                child.performLongClick();
-                break;
-            }
-        }
+        Host.row(activity.mListView, title).performLongClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         View button = dialog.findViewById(buttonId);
         assertEquals(View.VISIBLE, button.getVisibility());
@@ -131,15 +126,25 @@ public class AppActionsTest {
         Host.idle(500);
         assertEquals("Mail", activity.adapter.getRecentApps().get(0).getTitle());
 
+        // The hidden app's own row is the one removed from the list.
+        final List<Integer> removed = new ArrayList<>();
+        activity.adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                removed.add(positionStart);
+            }
+        });
+        int cameraRow = activity.mListView.getChildAdapterPosition(Host.row(activity.mListView, "Camera"));
+        action("Camera", R.id.hide_app);
+        assertEquals(Collections.singletonList(cameraRow), removed);
+        assertTrue(stored("com.example.camera").isHidden());
+        assertFalse(Host.titles(activity.mListView).contains("Camera"));
+        assertEquals("Camera", DatabaseManager.getInstance().hiddenQuery().get(0).getTitle());
+
         // The first "Mail" row is the one in Recently used.
         action("Mail", R.id.remove_recently_used);
         assertTrue(activity.adapter.getRecentApps().isEmpty());
         assertEquals(0L, stored("com.example.mail").getLastUsedDate());
-
-        action("Maps", R.id.hide_app);
-        assertTrue(stored("com.example.maps").isHidden());
-        assertFalse(Host.titles(activity.mListView).contains("Maps"));
-        assertEquals("Maps", DatabaseManager.getInstance().hiddenQuery().get(0).getTitle());
     }
 
     @Test

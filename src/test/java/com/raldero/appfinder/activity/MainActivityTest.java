@@ -58,14 +58,7 @@ public class MainActivityTest {
     }
 
     private static View row(MainActivity activity, String title) {
-        for (int i = 0; i < activity.mListView.getChildCount(); i++) {
-            View child = activity.mListView.getChildAt(i);
-            if (Integer.valueOf(-1).equals(child.getTag())
-                    && title.equals(((TextView) child.findViewById(R.id.title)).getText().toString())) {
-                return child;
-            }
-        }
-        return null;
+        return Host.row(activity.mListView, title);
     }
 
     /** Opens the toolbar's sort menu and taps one of its items. */
@@ -173,7 +166,7 @@ public class MainActivityTest {
         for (AppInfo app : activity.adapter.getRecentApps()) {
             recent.add(app.getTitle());
         }
-        assertEquals(Arrays.asList("Camera", "Mail"), recent);
+        assertEquals(Arrays.asList("Camera", "Maps"), recent);
     }
 
     @Test
@@ -258,6 +251,10 @@ public class MainActivityTest {
         Host.idleUntil(() -> activity.m_progressCardView.getVisibility() != View.VISIBLE, 20000);
 
         controller.pause();
+        // An added app whose label cannot be read is skipped; the other changes are still synced.
+        android.content.pm.ActivityInfo broken = Host.installLauncherApp("com.example.broken", "Broken");
+        broken.labelRes = 0x7f7f0001;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateActivity(broken);
         Host.installLauncherApp("com.example.notes", "Notes");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).deletePackage("com.example.maps");
         controller.resume();
