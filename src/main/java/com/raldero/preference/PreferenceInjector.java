@@ -44,6 +44,8 @@ public class PreferenceInjector {
           Preference preference = fragment.findPreference(key);
 
           if (preference != null) {
+            // Private handlers are found by getDeclaredMethods too, so access is opened for them.
+            method.setAccessible(true);
 
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 

@@ -40,10 +40,9 @@ public class ToolbarTinter {
             }
         }
 
-        // The tinted overflow icon is returned but never set back on the toolbar, so it only takes
-        // effect if wrapping tints the drawable in place.
+        // Wrapping may return a new drawable, so the tinted one is set back on the toolbar.
         Drawable drawable = toolbar.getOverflowIcon();
-        tintDrawable(context, drawable, colorId);
+        toolbar.setOverflowIcon(tintDrawable(context, drawable, colorId));
     }
 
 }

@@ -117,8 +117,11 @@ public class IconPack {
                     String component = parser.getAttributeValue(null, "component");
                     String drawable = parser.getAttributeValue(null, "drawable");
 
-                    // A null component attribute throws here and the catch below discards all
-                    // entries parsed so far.
+                    // An item without a component attribute is skipped.
+                    if (component == null) {
+                        type = parser.next();
+                        continue;
+                    }
                     Matcher matcher = componentPattern.matcher(component);
                     if (matcher.find()) {
                         String pkgName = matcher.group(1);

@@ -79,6 +79,11 @@ public class AppInfo extends RealmObject implements io.realm.AppInfoRealmProxyIn
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return (int) getHash();
+    }
+
     public String getActivityName() {
         return realmGet$activityName();
     }
