@@ -11,9 +11,9 @@ import com.raldero.appfinder.helper.TransitionUtils;
 public class DrawerActivity extends MainActivity {
 
   @Override
-  public void onShowDetails(AppInfo appInfo) {
-    super.onShowDetails(appInfo);
-    // Closes itself after showing details so it does not stay behind the details screen.
+  public void onLaunch(AppInfo appInfo) {
+    super.onLaunch(appInfo);
+    // Closes itself after launching the app so it does not stay behind it.
     finish();
   }
 

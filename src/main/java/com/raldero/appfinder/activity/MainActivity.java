@@ -213,7 +213,7 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
         public void onItemClick(AppInfo appInfo) {
             try {
                 if (PackageHelper.isInstalled(packageManager, appInfo.getPackageName())) {
-                    onShowDetails(appInfo);
+                    onLaunch(appInfo);
                 } else {
                     // The app is no longer installed, so its row is dropped, from the recently used
                     // apps too. The flag stops the Realm listener from reloading the whole list
@@ -692,7 +692,7 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
     }
 
     @Override
-    public void onShowDetails(final AppInfo appInfo) {
+    public void onLaunch(final AppInfo appInfo) {
         if (appInfo != null) {
             try {
                 IntentHelper.launchApp(this, appInfo.getPackageName(), appInfo.getActivityName());
@@ -726,12 +726,12 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
     }
 
     @Override
-    public void onLaunch(AppInfo appInfo) {
-        IntentHelper.launchPackage(this, appInfo.getPackageName());
+    public void onShowDetails(AppInfo appInfo) {
+        IntentHelper.openAppDetails(this, appInfo.getPackageName());
     }
 
     @Override
-    public void onUninstall(AppInfo appInfo) {
+    public void onCreateShortcut(AppInfo appInfo) {
         Bitmap icon = BitmapLoader.loadBitmap(this, PreferencesManagerNeo.getInstance().hasIconPack()?IconPack.getInstance().iconFile(appInfo).getPath():IconPaths.getIconPath(getApplicationContext(), appInfo));
         IntentHelper.createShortcut(this, appInfo.getPackageName(), appInfo.getActivityName(), appInfo.getTitle(), icon);
     }
@@ -763,17 +763,17 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
     }
 
     @Override
-    public void onHide(AppInfo appInfo) {
-        IntentHelper.openAppDetails(this, appInfo.getPackageName());
+    public void onViewOnPlayStore(AppInfo appInfo) {
+        IntentHelper.openStorePage(this, appInfo.getPackageName());
     }
 
     @Override
-    public void onRename(AppInfo appInfo) {
-        IntentHelper.openRename(this, appInfo.getPackageName());
+    public void onUninstall(AppInfo appInfo) {
+        IntentHelper.uninstallPackage(this, appInfo.getPackageName());
     }
 
     @Override
-    public void onAddToRecent(final AppInfo appInfo) {
+    public void onRemoveFromRecent(final AppInfo appInfo) {
         needsRefresh = true;
         DatabaseManager.getInstance().getRealm().executeTransaction(new Realm.Transaction() {
             @Override
@@ -792,7 +792,7 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
     }
 
     @Override
-    public void onRemoveFromRecent(final AppInfo appInfo) {
+    public void onHide(final AppInfo appInfo) {
         needsRefresh = true;
         // The row's position is taken while it is still in the list.
         int position = adapter.positionOf(appInfo);
@@ -1139,7 +1139,7 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
                             Intent intent = packageManager.getLaunchIntentForPackage(result.appId);
                             startActivity(intent);
                         } else {
-                            IntentHelper.openAppDetails(MainActivity.this, result.appId);
+                            IntentHelper.openStorePage(MainActivity.this, result.appId);
                         }
                     }
                 });

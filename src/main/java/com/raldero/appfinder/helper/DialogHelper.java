@@ -43,13 +43,13 @@ public class DialogHelper {
     public interface AppActionListener {
         void onShowDetails(AppInfo app);
         void onLaunch(AppInfo app);
-        void onUninstall(AppInfo app);
+        void onCreateShortcut(AppInfo app);
         void onAddQuickLaunch(AppInfo app);
         void onRemoveQuickLaunch(AppInfo app);
-        void onHide(AppInfo app);
-        void onRename(AppInfo app);
-        void onAddToRecent(AppInfo app);
+        void onViewOnPlayStore(AppInfo app);
+        void onUninstall(AppInfo app);
         void onRemoveFromRecent(AppInfo app);
+        void onHide(AppInfo app);
         void onShare(AppInfo app);
     }
 
@@ -135,21 +135,21 @@ public class DialogHelper {
 
         binding.open.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                listener.onShowDetails(app);
+                listener.onLaunch(app);
                 ownDialog.dismiss();
             }
         });
 
         binding.details.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                listener.onLaunch(app);
+                listener.onShowDetails(app);
                 ownDialog.dismiss();
             }
         });
 
         binding.createIcon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                listener.onUninstall(app);
+                listener.onCreateShortcut(app);
                 ownDialog.dismiss();
             }
         });
@@ -174,14 +174,14 @@ public class DialogHelper {
 
         binding.viewOnPlaystore.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                listener.onHide(app);
+                listener.onViewOnPlayStore(app);
                 ownDialog.dismiss();
             }
         });
 
         binding.uninstall.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                listener.onRename(app);
+                listener.onUninstall(app);
                 ownDialog.dismiss();
             }
         });
@@ -201,7 +201,7 @@ public class DialogHelper {
         binding.hideApp.setVisibility(isRecently ? View.GONE : View.VISIBLE);
         binding.hideApp.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                listener.onRemoveFromRecent(app);
+                listener.onHide(app);
                 ownDialog.dismiss();
             }
         });
@@ -209,7 +209,7 @@ public class DialogHelper {
         binding.removeRecentlyUsed.setVisibility(isRecently ? View.VISIBLE : View.GONE);
         binding.removeRecentlyUsed.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                listener.onAddToRecent(app);
+                listener.onRemoveFromRecent(app);
                 ownDialog.dismiss();
             }
         });

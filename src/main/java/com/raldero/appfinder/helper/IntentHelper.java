@@ -37,17 +37,17 @@ public class IntentHelper {
     }
 
     /** Opens Android's app-details screen of a package. */
-    public static void launchPackage(Context context, String packageName) {
+    public static void openAppDetails(Context context, String packageName) {
         start(context, new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + packageName)));
     }
 
     /** Opens the store's details page of a package. */
-    public static void openAppDetails(Context context, String packageName) {
+    public static void openStorePage(Context context, String packageName) {
         start(context, new Intent(Intent.ACTION_VIEW, Uri.parse(STORE_DETAILS + packageName)));
     }
 
     /** Asks Android to uninstall a package. */
-    public static void openRename(Context context, String packageName) {
+    public static void uninstallPackage(Context context, String packageName) {
         start(context, new Intent(Intent.ACTION_DELETE, Uri.parse("package:" + packageName)));
     }
 
@@ -105,6 +105,6 @@ public class IntentHelper {
     }
 
     public static void openRating(Context context, String packageName) {
-        openAppDetails(context, packageName);
+        openStorePage(context, packageName);
     }
 }
