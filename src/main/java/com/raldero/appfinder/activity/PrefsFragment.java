@@ -414,7 +414,7 @@ public class PrefsFragment extends PreferenceFragmentCompat {
 
         ItemTouchHelper touchCallback = new ItemTouchHelper(new SwipeCallback() {
             @Override
-            protected boolean canSwipeDirection(int position) {
+            protected boolean onDroppedOnTarget(int position) {
                 // The item is removed from the backing list before the adapter is notified, so
                 // positions stay in step.
                 shortcutApps.remove(position);

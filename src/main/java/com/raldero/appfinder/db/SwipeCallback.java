@@ -3,13 +3,14 @@ package com.raldero.appfinder.db;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 
 /**
  * Drag-only item helper that tracks whether the dragged item overlaps a target view, hides a
  * dropped item over it and skips its return animation.
  */
-public abstract class SwipeCallback extends android.support.v7.widget.helper.ItemTouchHelper.Callback {
+public abstract class SwipeCallback extends ItemTouchHelper.Callback {
 
     private boolean isOverTarget;
 
@@ -18,7 +19,7 @@ public abstract class SwipeCallback extends android.support.v7.widget.helper.Ite
     private Rect itemRect = new Rect();
     private Rect targetRect = new Rect();
 
-    protected abstract boolean canSwipeDirection(int swipedPosition);
+    protected abstract boolean onDroppedOnTarget(int position);
 
     protected abstract void onItemMoved(int fromPosition, int toPosition);
 
@@ -31,9 +32,9 @@ public abstract class SwipeCallback extends android.support.v7.widget.helper.Ite
     }
 
     @Override
-    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder w) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // drag in all directions, no swipe
-        return makeMovementFlags(51, 0);
+        return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.START | ItemTouchHelper.END, 0);
     }
 
     @Override
@@ -49,14 +50,14 @@ public abstract class SwipeCallback extends android.support.v7.widget.helper.Ite
     }
 
     @Override
-    public void onSwiped(RecyclerView.ViewHolder w, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
     }
 
     @Override
     public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         if (isCurrentlyActive) {
             // item is being dragged
-            if (actionState == 2) {
+            if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
 
                 viewHolder.itemView.getLocationOnScreen(screenLocation);
                 itemRect.set(screenLocation[0], screenLocation[1], screenLocation[0] + viewHolder.itemView.getWidth(),
@@ -108,7 +109,7 @@ public abstract class SwipeCallback extends android.support.v7.widget.helper.Ite
     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         super.onSelectedChanged(viewHolder, actionState);
 
-        if (viewHolder != null && actionState == 2) {
+        if (viewHolder != null && actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
             beginDrag();
         }
     }
@@ -118,8 +119,8 @@ public abstract class SwipeCallback extends android.support.v7.widget.helper.Ite
         super.clearView(recyclerView, viewHolder);
 
         if (isOverTarget) {
-            // can swipe?
-            isOverTarget = canSwipeDirection(viewHolder.getAdapterPosition());
+            // Dropped over the target: the subclass removes the item.
+            isOverTarget = onDroppedOnTarget(viewHolder.getAdapterPosition());
         }
 
         endDrag();
