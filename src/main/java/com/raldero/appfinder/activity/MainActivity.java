@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
             ViewHolder holder = super.onCreateViewHolder(parent, viewType);
             // -2 is the view type of section headers; the same value is the view tag checked when
             // drawing dividers.
-            if(viewType == -2) {
+            if(viewType == VIEW_TYPE_HEADER) {
                 View sectionContainer = holder.itemView.findViewById(R.id.section_container);
                 if(isTabletLayout()) {
                     holder.itemView.findViewById(R.id.section_divider).setVisibility(View.GONE);

@@ -78,7 +78,7 @@ public abstract class SectionedAppListAdapter extends SectionedRecyclerViewAdapt
     private void bindItem(SectionedAppListAdapter.ViewHolder holder, AppInfo appInfo) {
         // Binds nothing for invalid entries or for a holder whose adapter position is -1, leaving the previous
         // content in place.
-        if (appInfo.isValid() && holder.getAdapterPosition() != -1) {
+        if (appInfo.isValid() && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
             holder.appInfo = appInfo;
 
             if (getViewMode() == LayoutStyle.LIST) {
@@ -142,17 +142,17 @@ public abstract class SectionedAppListAdapter extends SectionedRecyclerViewAdapt
         final SectionedAppListAdapter.ViewHolder viewHolder;
 
         // View type -2 is a section header, every other type is an app item.
-        if (viewType == -2) {
+        if (viewType == VIEW_TYPE_HEADER) {
             itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_appinfo_section, parent, false);
             holder = new SectionedAppListAdapter.ViewHolder(itemView);
             // The tag marks the view kind: -2 for headers, -1 for app items.
-            itemView.setTag(-2);
+            itemView.setTag(VIEW_TYPE_HEADER);
         } else {
             // The layout is chosen when the holder is created, so after a view mode change
             // existing holders keep the old layout until they are recreated.
             itemView = LayoutInflater.from(parent.getContext()).inflate(getViewMode() == LayoutStyle.LIST ? R.layout.item_appinfo_detail : R.layout.item_appinfo_thumbnail, parent, false);
             holder = new SectionedAppListAdapter.ViewHolder(itemView);
-            itemView.setTag(-1);
+            itemView.setTag(VIEW_TYPE_ITEM);
 
             if (getViewMode() == LayoutStyle.GRID) {
                 holder.icon.getLayoutParams().height = DisplayDimens.iconSize;

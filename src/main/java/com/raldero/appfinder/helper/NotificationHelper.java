@@ -154,7 +154,7 @@ public class NotificationHelper {
                     .setAutoCancel(false)
 							.setSmallIcon(R.drawable.ic_search_18dp)
 							.setColor(ContextCompat.getColor(appContext, R.color.primary_color))
-								.setPriority(1)
+								.setPriority(NotificationCompat.PRIORITY_HIGH)
 							.setTicker(appContext.getString(R.string.notification_text));
 
 
