@@ -51,6 +51,8 @@ import butterknife.internal.DebouncingOnClickListener;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bumptech.glide.Glide;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.jakewharton.rxbinding.widget.RxTextView;
 import com.raldero.appfinder.R;
 import com.raldero.appfinder.adapter.SectionedAppListAdapter;
 import com.raldero.appfinder.db.DatabaseManager;
@@ -559,7 +561,7 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
         // Each text change waits 300 ms after the last keystroke, then runs on the main thread.
         // Any Play Store search in progress is cancelled first, and filtering is skipped until
         // allApps has been loaded.
-        searchSubscription = com.jakewharton.rxbinding.widget.RxTextView
+        searchSubscription = RxTextView
             .textChanges(mSearchText)
             .debounce(300,TimeUnit.MILLISECONDS, Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -600,7 +602,7 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
     @Override
     protected void onStart() {
         super.onStart();
-        com.google.android.gms.analytics.GoogleAnalytics.getInstance((Context) this).reportActivityStart(this);
+        GoogleAnalytics.getInstance(this).reportActivityStart(this);
         mTopLayout.requestFocus();
         // The keyboard preference and the preference listener are applied 500 ms after start, once
         // the intro animation has had time to run.
@@ -628,7 +630,7 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
 
     @Override
     protected void onStop() {
-        com.google.android.gms.analytics.GoogleAnalytics.getInstance((Context) this).reportActivityStop(this);
+        GoogleAnalytics.getInstance(this).reportActivityStop(this);
         super.onStop();
     }
 

@@ -873,7 +873,7 @@ public class PrefsFragment extends PreferenceFragmentCompat {
         // The stored theme mode is used as an index into the three items, so it must be 0, 1 or 2.
         this.themeMode.setSummary(items[themeMode]);
 
-        version.setSummary(String.format("%s", "1.8.21"));
+        version.setSummary("1.8.21");
 
         Boolean playstore = PreferencesManagerNeo.getInstance().isEnablePlaystoreResult();
         playstoreResult.setChecked(playstore);

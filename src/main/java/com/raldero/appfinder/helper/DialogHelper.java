@@ -230,7 +230,7 @@ public class DialogHelper {
             // Preview the first two visible apps
             ViewGroup iconParent =
                 (ViewGroup) LayoutInflater.from(context).inflate(R.layout.item_appinfo_thumbnail, null);
-            AppInfo ai = (AppInfo) DatabaseManager.getInstance().visibleAppsQuery().get(n);
+            AppInfo ai = DatabaseManager.getInstance().visibleAppsQuery().get(n);
             iconParent.setTag(ai);
             iconContainer.addView(iconParent);
 

@@ -102,7 +102,7 @@ public class PackageHelper {
 
         // Keeps the user's own fields from the old record, that is the tag, quick-launch flag, run
         // count and last-used date, while label, icon and times are taken from the package again.
-        String displayName = appInfo.getTag();
+        String tag = appInfo.getTag();
         int quickLaunch = appInfo.getQuickLaunch();
 
         int runCount = appInfo.getRunCount();
@@ -110,7 +110,7 @@ public class PackageHelper {
 
         newAppInfo.setQuickLaunch(quickLaunch);
         newAppInfo.setRunCount(runCount);
-        newAppInfo.setTag(displayName);
+        newAppInfo.setTag(tag);
         newAppInfo.setLastUsedDate(lastUsedDate);
 
 

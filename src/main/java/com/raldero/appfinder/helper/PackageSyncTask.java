@@ -136,22 +136,22 @@ public class PackageSyncTask extends AsyncTask<Void, Void, Pair<Boolean, Boolean
                 throw new Exception("databasePackageList.size() == 0");
             }
 
-            ArrayList<Pair<String, String>> _installedList = new ArrayList<Pair<String, String>>(installedList);
-            ArrayList<Pair<String, String>> _databaseList = new ArrayList<Pair<String, String>>(databaseList);
+            ArrayList<Pair<String, String>> addedList = new ArrayList<Pair<String, String>>(installedList);
+            ArrayList<Pair<String, String>> removedList = new ArrayList<Pair<String, String>>(databaseList);
 
             // Entries only installed were added; entries only in the database were removed
-            _installedList.removeAll(databaseList);
+            addedList.removeAll(databaseList);
             // removeAll relies on Pair equality over both names. For example, installed [A,B] and
             // stored [B,C] leave added [A] and removed [C].
-            _databaseList.removeAll(installedList);
+            removedList.removeAll(installedList);
 
-            hasAdded = (_installedList.size() > 0 ? true : false);
-            hasRemoved = (_databaseList.size() > 0 ? true : false);
+            hasAdded = addedList.size() > 0;
+            hasRemoved = removedList.size() > 0;
 
             // The database is written only when the two lists differ.
             if (hasAdded || hasRemoved) {
                 Realm realm = DatabaseManager.getInstance().getRealm();
-                Realm.Transaction transaction = buildSyncTransaction(_installedList, _databaseList);
+                Realm.Transaction transaction = buildSyncTransaction(addedList, removedList);
                 realm.executeTransaction(transaction);
             }
         } catch (Exception e) { e.printStackTrace(); }

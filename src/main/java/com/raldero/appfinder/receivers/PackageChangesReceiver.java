@@ -72,7 +72,7 @@ public class PackageChangesReceiver extends BroadcastReceiver {
             switch (action) {
                 case Intent.ACTION_PACKAGE_ADDED:
                     Log.d(TAG, "Receiver : AddOrReplaced " + packageName);
-                    final RealmResults results = DatabaseManager.getInstance().queryByPackageName(packageName);
+                    final RealmResults<AppInfo> results = DatabaseManager.getInstance().queryByPackageName(packageName);
                     DatabaseManager.getInstance().getRealm().executeTransaction(new Realm.Transaction() {
                         @Override
                         public void execute(Realm realm) {
@@ -80,7 +80,7 @@ public class PackageChangesReceiver extends BroadcastReceiver {
                             // new one is created, which throws if the package has no launcher
                             // activity, and the exception is caught.
                             if (results.size() > 0) {
-                                AppInfo appInfo = PackageHelper.refreshAppInfo(context, (AppInfo) results.get(0));
+                                AppInfo appInfo = PackageHelper.refreshAppInfo(context, results.get(0));
                                 realm.copyToRealmOrUpdate(appInfo);
                                 // The icon pack is reloaded so the new or updated app's icon can
                                 // be found in it.
