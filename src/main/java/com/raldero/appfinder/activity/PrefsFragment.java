@@ -268,9 +268,9 @@ public class PrefsFragment extends PreferenceFragmentCompat {
 
     @PreferenceClick(key = "keys_open_keyboard")
     public boolean onClickOpenKeyboard(Preference preference) {
-        final boolean mode1 = PreferencesManagerNeo.getInstance().isOpenKeyboardNormal();
-        final boolean mode2 = PreferencesManagerNeo.getInstance().isOpenKeyboardDrawer();
-        Integer selectedIndices[] = getCheckedIndices(mode1, mode2);
+        final boolean normalMode = PreferencesManagerNeo.getInstance().isOpenKeyboardNormal();
+        final boolean drawerMode = PreferencesManagerNeo.getInstance().isOpenKeyboardDrawer();
+        Integer selectedIndices[] = getCheckedIndices(normalMode, drawerMode);
 
         String items[] = {getString(R.string.open_keyboard_selection_normal_mode), getString(R.string.open_keyboard_selection_drawer_mode)};
 
@@ -615,22 +615,22 @@ public class PrefsFragment extends PreferenceFragmentCompat {
                     public void onClick(MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
 
-                        SeekBar seekBar1 = (SeekBar) dialog.findViewById(R.id.seekbar1);
-                        SeekBar seekBar2 = (SeekBar) dialog.findViewById(R.id.seekbar2);
+                        SeekBar iconSeekBar = (SeekBar) dialog.findViewById(R.id.seekbar1);
+                        SeekBar labelSeekBar = (SeekBar) dialog.findViewById(R.id.seekbar2);
 
                         // The seek bars start at zero, so these offsets set the minimums: progress
-                        // 0 gives a 24 x 6 dp icon, and progress 24 and 6 give 48 x 12 dp.
-                        int width = seekBar1.getProgress() + 24;
-                        int height = seekBar2.getProgress() + 6;
+                        // 0 gives a 24 dp icon and a 6 dp label; progress 24 and 6 give 48 and 12.
+                        int iconSize = iconSeekBar.getProgress() + 24;
+                        int labelSize = labelSeekBar.getProgress() + 6;
 
-                        PreferencesManagerNeo.getInstance().setIconLayoutIconSize(width);
-                        PreferencesManagerNeo.getInstance().setIconLayoutLabelSize(height);
+                        PreferencesManagerNeo.getInstance().setIconLayoutIconSize(iconSize);
+                        PreferencesManagerNeo.getInstance().setIconLayoutLabelSize(labelSize);
 
                         // The dp values are stored in preferences, while the pixel values go into
                         // the shared dimensions. The dirty flag set below tells readers to pick
                         // them up.
-                        DisplayDimens.iconSize = DensityUtils.dpToPx(getContext(), width);
-                        DisplayDimens.labelSize = DensityUtils.dpToPx(getContext(), height);
+                        DisplayDimens.iconSize = DensityUtils.dpToPx(getContext(), iconSize);
+                        DisplayDimens.labelSize = DensityUtils.dpToPx(getContext(), labelSize);
 
                         DisplayDimens.needsListRefresh = true;
                     }
@@ -638,13 +638,13 @@ public class PrefsFragment extends PreferenceFragmentCompat {
                 .onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, @NonNull DialogAction which) {
-                        SeekBar seekBar1 = (SeekBar) dialog.findViewById(R.id.seekbar1);
-                        SeekBar seekBar2 = (SeekBar) dialog.findViewById(R.id.seekbar2);
+                        SeekBar iconSeekBar = (SeekBar) dialog.findViewById(R.id.seekbar1);
+                        SeekBar labelSeekBar = (SeekBar) dialog.findViewById(R.id.seekbar2);
 
                         // Reset only moves the seek bars. Nothing is stored until the positive
                         // button is pressed.
-                        seekBar1.setProgress(24);
-                        seekBar2.setProgress(6);
+                        iconSeekBar.setProgress(24);
+                        labelSeekBar.setProgress(6);
                     }
                 })
                 .show();

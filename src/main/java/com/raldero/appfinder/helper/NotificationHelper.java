@@ -142,8 +142,8 @@ public class NotificationHelper {
         notificationManager.cancel(10001);
     }
 
-    public static void showQuickLaunchNotification(boolean isRefresh) {
-        if (isRefresh) {
+    public static void showQuickLaunchNotification(boolean isEnable) {
+        if (isEnable) {
 
 
             // An empty list shows a text-only notification instead of the icon row.

@@ -17,8 +17,8 @@ public class AppInfo extends RealmObject implements io.realm.AppInfoRealmProxyIn
     public static final int VERSION = 5;
     
     public AppInfo() {
-        // Runs the m interface's a() before any field is set, and only when this instance
-        // implements m.
+        // Injects the proxy's object context before any field is set, and only when this instance
+        // is a RealmObjectProxy.
         if (this instanceof RealmObjectProxy) {
             ((RealmObjectProxy) this).realm$injectObjectContext();
         }
