@@ -30,8 +30,8 @@ public class MainActivity$$ViewInjector<T extends com.raldero.appfinder.activity
     target.mOtherSearch = finder.castView(view, R.id.other_search, "field 'mOtherSearch'");
     view = finder.findRequiredView(source, R.id.extra_search_container, "field 'mExtraSearchContainer'");
     target.mExtraSearchContainer = finder.castView(view, R.id.extra_search_container, "field 'mExtraSearchContainer'");
-    view = finder.findRequiredView(source, R.id.google_play_suggest, "field 'mGoolgePlaySuggest'");
-    target.mGoolgePlaySuggest = finder.castView(view, R.id.google_play_suggest, "field 'mGoolgePlaySuggest'");
+    view = finder.findRequiredView(source, R.id.google_play_suggest, "field 'mGooglePlaySuggest'");
+    target.mGooglePlaySuggest = finder.castView(view, R.id.google_play_suggest, "field 'mGooglePlaySuggest'");
     view = finder.findRequiredView(source, R.id.top_layout, "field 'mTopLayout'");
     target.mTopLayout = finder.castView(view, R.id.top_layout, "field 'mTopLayout'");
     view = finder.findRequiredView(source, R.id.content_container, "field 'mContent'");
@@ -58,7 +58,7 @@ public class MainActivity$$ViewInjector<T extends com.raldero.appfinder.activity
     target.mSearchWeb = null;
     target.mOtherSearch = null;
     target.mExtraSearchContainer = null;
-    target.mGoolgePlaySuggest = null;
+    target.mGooglePlaySuggest = null;
     target.mTopLayout = null;
     target.mContent = null;
     target.m_progressCardView = null;

@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
     ViewGroup mExtraSearchContainer;
 
     @InjectView(R.id.google_play_suggest)
-    CardView mGoolgePlaySuggest;
+    CardView mGooglePlaySuggest;
 
     @InjectView(R.id.top_layout)
     ViewGroup mTopLayout;
@@ -468,17 +468,17 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
             float padding = DensityUtils.dpToPx(this, 2f);
             mExtraSearchContainer.setPadding(0, 0, 0, 0);
             mOtherSearch.setRadius(padding);
-            mGoolgePlaySuggest.setRadius(padding);
+            mGooglePlaySuggest.setRadius(padding);
         } else {
             mOtherSearch.setRadius(0.0f);
-            mGoolgePlaySuggest.setRadius(0.0f);
+            mGooglePlaySuggest.setRadius(0.0f);
         }
 
         TextView section1 = (TextView)mOtherSearch.findViewById(R.id.section_title);
         section1.setCompoundDrawablesWithIntrinsicBounds(ToolbarTinter.tintDrawableRes(this, R.drawable.ic_global, R.color.item_section), null, null, null);
         section1.setText(R.string.extra_other_search);
 
-        TextView section2 = (TextView)mGoolgePlaySuggest.findViewById(R.id.section_title);
+        TextView section2 = (TextView)mGooglePlaySuggest.findViewById(R.id.section_title);
         section2.setCompoundDrawablesWithIntrinsicBounds(ToolbarTinter.tintDrawableRes(this, R.drawable.ic_play, R.color.item_section), null, null, null);
         section2.setText(R.string.did_you_find_this);
 
@@ -873,7 +873,7 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
             showSearchKeyboard();
             adapter.setShowingResults(false);
             adapter.notifyDataSetChanged();
-            mGoolgePlaySuggest.setVisibility(View.GONE);
+            mGooglePlaySuggest.setVisibility(View.GONE);
             return true;
         case R.id.action_voice:
             startVoiceSearch();
@@ -1024,7 +1024,7 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
                     if (!TextUtils.isEmpty(query) && query.length() >= 2) {
 
                         // If suggestion card is visible and in position, then the suggestion card is already started
-                        if (mGoolgePlaySuggest.getVisibility() != View.VISIBLE || mGoolgePlaySuggest.getTranslationY() == DisplayDimens.DpConverter.toPx(1000)) {
+                        if (mGooglePlaySuggest.getVisibility() != View.VISIBLE || mGooglePlaySuggest.getTranslationY() == DisplayDimens.DpConverter.toPx(1000)) {
                             revealSuggestCard(query);
                         } else {
                             loadPlayStoreResults(query);
@@ -1052,10 +1052,10 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
             layout.addView(progress);
         }
 
-        mGoolgePlaySuggest.setVisibility(View.VISIBLE);
+        mGooglePlaySuggest.setVisibility(View.VISIBLE);
 
         // @formatter:off
-        mGoolgePlaySuggest
+        mGooglePlaySuggest
                 .animate()
                 .setInterpolator(new DecelerateInterpolator())
                 .setDuration(500)
@@ -1074,7 +1074,7 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
     private void hideSuggestCard() {
 
         // @formatter:off
-        mGoolgePlaySuggest
+        mGooglePlaySuggest
                 .animate()
                 .setDuration(300)
                 .alpha(0.0f)
@@ -1082,7 +1082,7 @@ public class MainActivity extends AppCompatActivity implements DialogHelper.AppA
                     @Override public void run() {
                         // After the fade, the card is moved 1000 dp off screen. showExtraSearch
                         // compares against this value to tell whether the card is hidden.
-                        mGoolgePlaySuggest.setTranslationY(DisplayDimens.DpConverter.toPx(1000));
+                        mGooglePlaySuggest.setTranslationY(DisplayDimens.DpConverter.toPx(1000));
                     }
                 })
                 .start();
