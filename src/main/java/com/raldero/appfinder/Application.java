@@ -3,6 +3,7 @@ package com.raldero.appfinder;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import com.bumptech.glide.signature.StringSignature;
 import com.raldero.common.AppInitializer;
 import com.raldero.common.ContextHolder;
 import com.raldero.common.DensityUtils;
@@ -31,7 +32,7 @@ public class Application extends android.app.Application {
     DisplayDimens.spanCount = PreferencesManagerNeo.getInstance().getSpanCount();
     // The stored hash becomes the icon signature, so a new hash makes cached icons count as
     // different.
-    DisplayDimens.iconSignature = new com.bumptech.glide.signature.StringSignature("" + PreferencesManagerNeo.getInstance().getHash());
+    DisplayDimens.iconSignature = new StringSignature("" + PreferencesManagerNeo.getInstance().getHash());
     // Sizes are stored in dp and converted to pixels once here; they are not recomputed while the
     // process runs.
     DisplayDimens.iconSize = DensityUtils.dpToPx(this, PreferencesManagerNeo.getInstance().getIconLayoutIconSize());

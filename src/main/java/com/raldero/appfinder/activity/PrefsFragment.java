@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.NonNull;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.preference.CheckBoxPreference;
@@ -828,7 +829,7 @@ public class PrefsFragment extends PreferenceFragmentCompat {
                         // 80. The items must stay in steps of 20 starting at 20.
                         int value = which * 20 + 20;
                         PreferencesManagerNeo.getInstance().setVerticalSpace(value);
-                        android.support.v4.app.ActivityCompat.finishAffinity(getActivity());
+                        ActivityCompat.finishAffinity(getActivity());
                         // MainActivity is started again so it is laid out with the new spacing.
                         startActivity(new Intent(getActivity(), MainActivity.class));
                         return true;

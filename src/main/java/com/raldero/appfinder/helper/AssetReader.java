@@ -2,6 +2,8 @@ package com.raldero.appfinder.helper;
 
 import android.content.Context;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -10,7 +12,7 @@ public class AssetReader {
     /** The text of an asset file, or an empty string when it cannot be read. */
     public static String readAsset(Context context, String fileName) {
         try (InputStream in = context.getAssets().open(fileName)) {
-            return org.apache.commons.io.IOUtils.toString(in, "UTF-8");
+            return IOUtils.toString(in, "UTF-8");
         } catch (IOException e) {
             e.printStackTrace();
             return "";
